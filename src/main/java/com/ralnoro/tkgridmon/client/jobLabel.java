@@ -200,78 +200,7 @@ public class jobLabel extends Component implements Comparable<jobLabel> {
 
 					@Override
 					public void mouseReleased(MouseEvent arg0) {
-						int x = 0;
-						 String data=("");
-								if(System.getenv().get("GRIDRSHCOMMAND")!=""){
-									// Opens a double quote that is closed after the pid list, so
-									// the remote side gets the whole command as one argument.
-									data += ("\"export GRIDRSHCOMMAND="+System.getenv().get("GRIDRSHCOMMAND")+"; ");
-								}
-								
-								
-							 // Runs the plain script when the caller is root or owns the job.
-							 // Otherwise the sudo script runs only after the user answers Yes. Any
-							 // other answer returns without launching anything.
-							 if(isRootOrSame()){
-							 data += LocalMon.gridInstall+"/bin/killpid.sh ";
-							 }
-							 else if(getSudo(targetUserName).equals("sudo")){
-								 data += LocalMon.gridInstall+"/bin/sudokillpid.sh ";
-							 }
-							 else
-								 return;
-							// Kill the ranks in batches of at most 30 per remote command
-	                	    while(x < ranks.size())
-	                	    {
-	                	      List<String> cmds = new ArrayList();
-	                	      if (!LocalMon.TKsshPath.equals(""))
-	                	      {
-	                	    	// A TKsshPath containing "sdssas" is split on spaces into separate
-	                	    	// arguments, dropping empty tokens. Any other value is passed as
-	                	    	// one argument.
-	                	    	if(LocalMon.TKsshPath.contains("sdssas"))
-	                	    	{
-	                	    	  for (int x1 = 0; x1 < LocalMon.TKsshPath.split(" ").length; x1++)
-	                	    		  if(!LocalMon.TKsshPath.split(" ")[x1].trim().isEmpty())
-	                	    			  cmds.add(LocalMon.TKsshPath.split(" ")[x1].trim());
-	                	    	}
-	                	    	else
-	                	    	  cmds.add(LocalMon.TKsshPath);
-	                	        cmds.add(LocalMon.gridHost);
-	                	      }
-	                	      if (File.separatorChar == '/') {
-	                	        cmds.add(LocalMon.gridSSHPath);
-	                	      } else {
-	                	    	cmds.add(LocalMon.gridSSHPath);
-	                	      }
-	                	      cmds.add(LocalMon.gridHost);
-	                	      int y = 0;
-	                	      // Only ranks with a valid host name count toward the 30 per batch. x
-	                	      // advances either way, so rejected hosts are skipped without using a
-	                	      // slot.
-	                	      while(y < 30 && x< ranks.size()){	                	    	
-	                	      String host = ranks.get(x).getHostName();
-	                	      if (isHostName(host)) {
-	                	        data += host+" "+ranks.get(x).getPid() + " ";
-	                	        y++;
-	                	      }
-	                	      x++;
-	                    	}
-	                	      data+=("\"");
-	                	      cmds.add(data);
-	                	      // The command is started but never waited on. A launch failure is
-	                	      // only logged, and the next batch still runs.
-	                	      ProcessBuilder pb = new ProcessBuilder((String[])cmds.toArray(new String[cmds.size()]));
-	                	      try
-	                	      {	                	    	  
-	                	        pb.start();
-	                	      }
-	                	      catch (IOException ex)
-	                	      {
-	                	        System.out.println("failed to kill");
-		                	       ex.printStackTrace();
-	                	      }
-	                	    }
+						killJob();
 					}
                 	
                 });
@@ -466,6 +395,82 @@ public class jobLabel extends Component implements Comparable<jobLabel> {
                 });
 
     this.popup.add(this.menuItem);
+  }
+
+  /** kills every rank of this job through the grid's killpid.sh (sudokillpid.sh when the user agrees) */
+  void killJob() {
+						int x = 0;
+						 String data=("");
+								if(System.getenv().get("GRIDRSHCOMMAND")!=""){
+									// Opens a double quote that is closed after the pid list, so
+									// the remote side gets the whole command as one argument.
+									data += ("\"export GRIDRSHCOMMAND="+System.getenv().get("GRIDRSHCOMMAND")+"; ");
+								}
+								
+								
+							 // Runs the plain script when the caller is root or owns the job.
+							 // Otherwise the sudo script runs only after the user answers Yes. Any
+							 // other answer returns without launching anything.
+							 if(isRootOrSame()){
+							 data += LocalMon.gridInstall+"/bin/killpid.sh ";
+							 }
+							 else if(getSudo(targetUserName).equals("sudo")){
+								 data += LocalMon.gridInstall+"/bin/sudokillpid.sh ";
+							 }
+							 else
+								 return;
+							// Kill the ranks in batches of at most 30 per remote command
+	                	    while(x < ranks.size())
+	                	    {
+	                	      List<String> cmds = new ArrayList();
+	                	      if (!LocalMon.TKsshPath.equals(""))
+	                	      {
+	                	    	// A TKsshPath containing "sdssas" is split on spaces into separate
+	                	    	// arguments, dropping empty tokens. Any other value is passed as
+	                	    	// one argument.
+	                	    	if(LocalMon.TKsshPath.contains("sdssas"))
+	                	    	{
+	                	    	  for (int x1 = 0; x1 < LocalMon.TKsshPath.split(" ").length; x1++)
+	                	    		  if(!LocalMon.TKsshPath.split(" ")[x1].trim().isEmpty())
+	                	    			  cmds.add(LocalMon.TKsshPath.split(" ")[x1].trim());
+	                	    	}
+	                	    	else
+	                	    	  cmds.add(LocalMon.TKsshPath);
+	                	        cmds.add(LocalMon.gridHost);
+	                	      }
+	                	      if (File.separatorChar == '/') {
+	                	        cmds.add(LocalMon.gridSSHPath);
+	                	      } else {
+	                	    	cmds.add(LocalMon.gridSSHPath);
+	                	      }
+	                	      cmds.add(LocalMon.gridHost);
+	                	      int y = 0;
+	                	      // Only ranks with a valid host name count toward the 30 per batch. x
+	                	      // advances either way, so rejected hosts are skipped without using a
+	                	      // slot.
+	                	      while(y < 30 && x< ranks.size()){	                	    	
+	                	      String host = ranks.get(x).getHostName();
+	                	      if (isHostName(host)) {
+	                	        data += host+" "+ranks.get(x).getPid() + " ";
+	                	        y++;
+	                	      }
+	                	      x++;
+	                    	}
+	                	      data+=("\"");
+	                	      cmds.add(data);
+	                	      // The command is started but never waited on. A launch failure is
+	                	      // only logged, and the next batch still runs.
+	                	      ProcessBuilder pb = new ProcessBuilder((String[])cmds.toArray(new String[cmds.size()]));
+	                	      try
+	                	      {	                	    	  
+	                	        pb.start();
+	                	      }
+	                	      catch (IOException ex)
+	                	      {
+	                	        System.out.println("failed to kill");
+		                	       ex.printStackTrace();
+	                	      }
+	                	    }
   }
 
   protected boolean isRootOrSame() {

@@ -1,0 +1,56 @@
+package com.ralnoro.tkgridmon.client;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+/** Answers the option pane dialogs that the program shows, as a user would. */
+class Dialogs
+{
+	/** waits for a showing option pane dialog, types text (if any) and presses the button; returns its message */
+	static String answer(String text, String button) throws Exception
+	{
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end)
+		{
+			for (Window w : Window.getWindows())
+			{
+				if (w instanceof JDialog && w.isShowing())
+				{
+					JOptionPane pane = find(w, JOptionPane.class, null);
+					if (pane == null)
+						continue;
+					SwingUtilities.invokeAndWait(() -> {
+						if (text != null)
+							find(pane, JTextField.class, null).setText(text);
+						find(pane, AbstractButton.class, button).doClick();
+					});
+					return String.valueOf(pane.getMessage());
+				}
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("no dialog appeared");
+	}
+
+	/** the first component of that type (with that text, for buttons) inside c */
+	static <T> T find(Component c, Class<T> type, String label)
+	{
+		if (type.isInstance(c) && (label == null || label.equals(((AbstractButton) c).getText())))
+			return type.cast(c);
+		if (c instanceof Container)
+			for (Component child : ((Container) c).getComponents())
+			{
+				T found = find(child, type, label);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+}
