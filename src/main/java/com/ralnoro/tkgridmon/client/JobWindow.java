@@ -3,6 +3,7 @@ package com.ralnoro.tkgridmon.client;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
+import java.awt.FlowLayout;
 import java.awt.Label;
 import java.awt.Toolkit;
 import java.awt.datatransfer.StringSelection;
@@ -57,7 +58,7 @@ public class JobWindow
 		box.setBackground(Color.white);
 
 		JPanel cpuRow = new JPanel();
-		cpuRow.setLayout(new BoxLayout(cpuRow, BoxLayout.LINE_AXIS));
+		cpuRow.setLayout(new FlowLayout(FlowLayout.LEFT, 0, 0));
 		cpuRow.setBackground(Color.white);
 		Label cpuCaption = new Label("Grid CPU:");
 		cpuCaption.setFont(LocalMon.f);

@@ -1116,6 +1116,7 @@ public class LocalMon {
         newJobPanel.add(jobWindow.getPanel());
         newJobFrame.add(newJobPanel);
         newJobFrame.setTitle("Jobs on GridHost: "+gridHost);
+        newJobFrame.setSize(560,250);
         
         JMenuItem menuItem = new JMenuItem("  ",KeyEvent.VK_A);
 
