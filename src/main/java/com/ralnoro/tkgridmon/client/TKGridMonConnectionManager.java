@@ -500,7 +500,8 @@ public class TKGridMonConnectionManager {
       }
       sb.append(line);
       if (line.contains("Unable to enumerate grid")) {
-        shutdownNow();
+        shutdownNow(); // this closes the monitor's streams: log what it said
+        break;
       }
     }
     log(sb.toString());
