@@ -1,6 +1,8 @@
 package com.ralnoro.tkgridmon.client;
 
+import java.awt.Button;
 import java.awt.Component;
+import java.awt.Label;
 import java.awt.Container;
 import java.awt.Window;
 
@@ -39,10 +41,19 @@ class Dialogs
 		throw new AssertionError("no dialog appeared");
 	}
 
+	static String text(Component c)
+	{
+		if (c instanceof AbstractButton)
+			return ((AbstractButton) c).getText();
+		if (c instanceof Button)
+			return ((Button) c).getLabel();
+		return c instanceof Label ? ((Label) c).getText() : null;
+	}
+
 	/** the first component of that type (with that text, for buttons) inside c */
 	static <T> T find(Component c, Class<T> type, String label)
 	{
-		if (type.isInstance(c) && (label == null || label.equals(((AbstractButton) c).getText())))
+		if (type.isInstance(c) && (label == null || label.equals(text(c))))
 			return type.cast(c);
 		if (c instanceof Container)
 			for (Component child : ((Container) c).getComponents())

@@ -1,0 +1,63 @@
+package com.ralnoro.tkgridmon.client;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** The stand-in grid of stubs/, and job processes on it. */
+class Grid
+{
+	static final String INSTALL = new File("stubs/grid").getAbsolutePath();
+	static final String SSH = new File("stubs/ssh").getAbsolutePath();
+	static final String MONITOR = INSTALL + "/bin/tkgridmon";
+	static final List<Process> started = new ArrayList<Process>();
+
+	static String host() throws Exception
+	{
+		return new String(Files.readAllBytes(Paths.get("/proc/sys/kernel/hostname"))).trim();
+	}
+
+	/** LocalMon's start words for the stand-in grid */
+	static List<String> args() throws Exception
+	{
+		List<String> args = new ArrayList<String>();
+		args.add("Gridhost=" + host());
+		args.add("GridInstall=" + INSTALL);
+		args.add("TKsshPath=" + SSH);
+		args.add(MONITOR);
+		return args;
+	}
+
+	/** a rank of a job: a process with TKGRID_JOB, TKGRID_PORT and the given TKGRID_ variables ("RANK=1", ...) */
+	static Process job(String name, int port, String... vars) throws Exception
+	{
+		ProcessBuilder pb = new ProcessBuilder("sleep", "1000");
+		pb.environment().put("TKGRID_JOB", name);
+		pb.environment().put("TKGRID_PORT", port + "");
+		for (String var : vars)
+			pb.environment().put("TKGRID_" + var.substring(0, var.indexOf('=')), var.substring(var.indexOf('=') + 1));
+		Process p = pb.start();
+		started.add(p);
+		return p;
+	}
+
+	static void stopJobs()
+	{
+		for (Process p : started)
+			p.destroyForcibly();
+	}
+
+	static void waitFor(String what, int seconds, BooleanSupplier condition) throws Exception
+	{
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		while (!condition.getAsBoolean())
+		{
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting for " + what);
+			Thread.sleep(200);
+		}
+	}
+}

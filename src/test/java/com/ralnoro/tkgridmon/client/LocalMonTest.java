@@ -1,0 +1,209 @@
+package com.ralnoro.tkgridmon.client;
+
+import static java.awt.event.MouseEvent.BUTTON1;
+import static java.awt.event.MouseEvent.BUTTON3;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Button;
+import java.awt.Frame;
+import java.awt.event.ActionEvent;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.JMenuBar;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The program as a user works it, started on the stand-in grid with a few jobs running. */
+public class LocalMonTest
+{
+	static String host, user = System.getProperty("user.name");
+	static Process sim0, sim1, victim;
+
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		host = Grid.host();
+		sim0 = Grid.job("sim", 5001, "RANK=0");
+		sim1 = Grid.job("sim", 5001, "RANK=1");
+		victim = Grid.job("victim", 5002);
+		Program.start();
+	}
+
+	@AfterClass
+	public static void stop()
+	{
+		Grid.stopJobs();
+	}
+
+	static JMenuBar menu()
+	{
+		return LocalMon.mainPanel.getJMenuBar();
+	}
+
+	static nodeDisplay node()
+	{
+		return LocalMon.nodes.get(0);
+	}
+
+	/** the rank tile of a job in the node's rank window */
+	static NodeRank tile(String job) throws Exception
+	{
+		NodeRank[] found = new NodeRank[1];
+		Grid.waitFor("the tile of " + job, 20, () -> {
+			for (int i = 0; i < node().nodeRankPanel.getComponentCount(); i++)
+			{
+				NodeRank tile = (NodeRank) node().nodeRankPanel.getComponent(i);
+				if (job.equals(tile.Job))
+					found[0] = tile;
+			}
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
+	static void press(Button button) throws Exception
+	{
+		SwingUtilities.invokeAndWait(() -> button.getActionListeners()[0]
+				.actionPerformed(new ActionEvent(button, ActionEvent.ACTION_PERFORMED, button.getLabel())));
+	}
+
+	@Test
+	public void startConnectsAndReadsTheNodeAndItsJobs() throws Exception
+	{
+		assertTrue(LocalMon.manager.isStarted);
+		assertEquals(host, node().getName());
+		assertEquals(2, Program.job("sim", 5001, 2).ranks.size());
+	}
+
+	@Test
+	public void nodeViewShowsTheNodeAndTakesANewWidth() throws Exception
+	{
+		Grid.waitFor("the title", 10, () -> LocalMon.mainPanel.getTitle().equals("Grid Monitor - 1 Machines"));
+		long cores = java.nio.file.Files.readAllLines(java.nio.file.Paths.get("/proc/stat")).stream()
+				.filter(l -> l.matches("cpu\\d+ .*")).count();
+		assertEquals(cores, node().values.length);
+		String tip = node().getToolTipText();
+		assertTrue(tip, tip.contains("CPU[0]") && tip.contains("Memory (Light Blue)"));
+		Program.click(Program.item(menu(), "Large"), BUTTON1);
+		assertEquals(3, LocalMon.nodeSizeSelection);
+		assertEquals(Math.max(50, (cores + 4) * 3 * 2), node().getPreferredSize().width);
+	}
+
+	@Test
+	public void nodeAndGridHistory() throws Exception
+	{
+		Program.click(Program.item(node().popup, "Show History Graph"), BUTTON1);
+		assertTrue(node().graphWindow.isShowing());
+		assertEquals(host + " CPU History", node().graphWindow.getTitle());
+		Program.click(Program.item(menu(), "Show Grid History"), BUTTON1);
+		Program.frame("Grid History");
+	}
+
+	@Test
+	public void jobsViewListsTheJobsAndItsMenuWorks() throws Exception
+	{
+		Program.job("sim", 5001, 2);
+		Program.click(Program.item(menu(), "Show Jobs on Grid"), BUTTON1);
+		Program.frame("Jobs on GridHost: " + host);
+		Grid.waitFor("the grid CPU", 10, () -> LocalMon.jobWindow.cpuT.getText().matches(" \\d+%"));
+		Grid.waitFor("sim's row", 10, () -> LocalMon.jobWindow.text().matches("(?s).*\\n" + user + " +sim +5001 +2 .*"));
+
+		JMenuBar jobMenu = LocalMon.newJobFrame.getJMenuBar();
+		Program.click(Program.item(jobMenu, "Export list to clipboard"), BUTTON1);
+		assertTrue(Program.clipboard(), Program.clipboard().matches("User +Job Name.*\\n(?s).*sim +5001 +2 .*"));
+		Program.clickLater(Program.item(jobMenu, "Display Totals"), BUTTON1);
+		String totals = Dialogs.answer(null, "OK");
+		assertTrue(totals, totals.matches("(?s)" + user + ": \\d+ jobs, \\d+ ranks\\n.*Total: \\d+ jobs, \\d+ ranks"));
+		Program.click(Program.item(jobMenu, "Show Node View"), BUTTON1);
+		assertTrue(LocalMon.mainPanel.isShowing());
+	}
+
+	@Test
+	public void ranksOnANodeScaleAndCopy() throws Exception
+	{
+		Program.click(Program.item(node().popup, "Show Ranks on Node"), BUTTON1);
+		Program.frame("Ranks on " + host);
+		NodeRank sim = tile("sim");
+		Program.click(sim, BUTTON3);
+		assertTrue(sim.target == sim0.pid() || sim.target == sim1.pid());
+		assertTrue(sim.getToolTipText(), sim.getToolTipText().contains("PID: " + sim.target));
+		Program.click(Program.item(node().nodeRankWindow.getJMenuBar(), "One CPU"), BUTTON1);
+		Grid.waitFor("one-CPU scaling", 10, () -> !sim.fullScale);
+		Program.click(Program.item(node().nodeRankWindow.getJMenuBar(), "Copy to Clipboard"), BUTTON1);
+		assertTrue(Program.clipboard(), Program.clipboard().matches("Username +Job Name +ID +Run Time(?s).*\\n" + user + " + sim +\\d+ .*"));
+	}
+
+	@Test
+	public void nodeRankActions() throws Exception
+	{
+		NodeRank tile = tile("victim");
+		Program.click(tile, BUTTON3);
+		Program.click(Program.item(tile.popup, "Show in Job View"), BUTTON1);
+		int row = LocalMon.jobWindow.lists[0].getSelectedIndex();
+		assertEquals("victim", LocalMon.jobWindow.listModel2.get(row));
+
+		Program.click(Program.item(tile.popup, "Copy to Clipboard"), BUTTON1);
+		assertTrue(Program.clipboard(), Program.clipboard().contains(" victim"));
+		Program.xtermOpens(() -> Program.choose(Program.item(tile.popup, "XTerm")));
+		Program.click(Program.item(tile.popup, "Execute Commands"), BUTTON1);
+		Program.frame("Commands on " + host + ", pid: " + victim.pid());
+
+		Program.click(Program.item(tile.popup, "Kill Rank"), BUTTON1);
+		assertTrue("the rank was not killed", victim.waitFor(20, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void commandsRunThroughTheGridsSsh() throws Exception
+	{
+		NodeRank tile = tile("sim");
+		Program.click(tile, BUTTON3);
+		Program.click(Program.item(tile.popup, "Execute Commands"), BUTTON1);
+		CustomCommandUI ui = Dialogs.find(Program.frame("Commands on " + host + ", pid: " + tile.target), CustomCommandUI.class, null);
+		SwingUtilities.invokeAndWait(() -> Dialogs.find(ui, JTextField.class, null).setText("echo pid=%p on %d"));
+		press(Dialogs.find(ui, Button.class, "Add"));
+		assertTrue(LocalMon.savedCommands.contains("echo pid=%p on %d"));
+		press(Dialogs.find(ui, Button.class, "Execute"));
+		String shown = "pid=" + tile.target + " on " + System.getenv("DISPLAY");
+		JTextArea output = Dialogs.find(Program.frame("echo " + shown), JTextArea.class, null);
+		Grid.waitFor("the command's output", 20, () -> output.getText().contains("Program Complete"));
+		assertTrue(output.getText(), output.getText().contains(shown));
+
+		// on a node there is no pid for %p
+		Program.click(Program.item(node().popup, "Execute Commands"), BUTTON1);
+		CustomCommandUI nodeUI = Dialogs.find(Program.frame("Commands on " + host), CustomCommandUI.class, null);
+		SwingUtilities.invokeAndWait(() -> nodeUI.list1.setSelectedValue("echo pid=%p on %d", false));
+		SwingUtilities.invokeLater(nodeUI::runcommand);
+		assertTrue(Dialogs.answer(null, "OK").contains("only valid on indivual processes"));
+	}
+
+	@Test
+	public void xtermOnANode() throws Exception
+	{
+		Program.xtermOpens(() -> Program.choose(Program.item(node().popup, "XTerm")));
+	}
+
+	@Test
+	public void disksShowABarPerHost() throws Exception
+	{
+		Program.click(Program.item(menu(), "Show Disks"), BUTTON1);
+		Program.frame("Disks");
+		DiskLabel[] root = new DiskLabel[1];
+		Grid.waitFor("the disk /", 20, () -> {
+			for (DiskLabel label : LocalMon.diskLabels.toArray(new DiskLabel[0]))
+				if (label.name.equals("/"))
+					root[0] = label;
+			return root[0] != null && root[0].diskPane.getComponentCount() > 0;
+		});
+		Program.click(root[0], BUTTON1);
+		Frame frame = Program.frame("/");
+		DiskDisplay bar = Dialogs.find(frame, DiskDisplay.class, null);
+		assertTrue(bar.getToolTipText(), bar.getToolTipText().contains("Disk Name: /<br>Host Name: " + host));
+		Program.xtermOpens(() -> Program.choose(Program.item(bar.popup, "XTerm")));
+	}
+}
