@@ -635,8 +635,8 @@ public class LocalMon {
 						if (!found){ // Label needs to be made
 							jobLabel newEntry=new jobLabel(name);
 							newEntry.setName(name);
-							newEntry.setPid(jobs.get(jobKeys[y-disksRead]).get(0).getPid());
-							newEntry.setNice(jobs.get(jobKeys[y-disksRead]).get(0).getNice());
+							newEntry.setPid(jobs.get(jobKeys[y]).get(0).getPid());
+							newEntry.setNice(jobs.get(jobKeys[y]).get(0).getNice());
 							
 							String p1=name.substring(0,name.indexOf(":"));
 							newEntry.setUserName(p1);
@@ -834,6 +834,7 @@ public class LocalMon {
 			public void mouseExited(MouseEvent e) {}
 			public void mousePressed(MouseEvent e) {jobsFrame.setVisible(true);}
 			public void mouseReleased(MouseEvent e) {jobsFrame.setVisible(true);}});
+		menu.add(GraphMenuItem);
 		GraphMenuItem=new JMenuItem("Show Disks",KeyEvent.VK_J);
 	    GraphMenuItem.addMouseListener(new MouseListener()	{
 			public void mouseClicked(MouseEvent e) {}

@@ -158,7 +158,7 @@ public class NodeRank extends JComponent {
 				int sudo = 0;
 				// Only users who are neither root nor the rank's owner are asked about sudo. Root
 				// or the same user always gets the plain killpid.sh.
-				if (!isRootOrSame(username)){
+				if (!isRootOrSame(userName)){
 					sudo = JOptionPane.showConfirmDialog(null, "Run kill as sudo?", "sudo kill?", JOptionPane.YES_NO_OPTION);
 				} else {
 					sudo=JOptionPane.NO_OPTION;
@@ -295,7 +295,7 @@ public class NodeRank extends JComponent {
 			public void mousePressed(MouseEvent m){
 			}
 			public void mouseReleased(MouseEvent m){
-				final CustomCommandUI UI = new CustomCommandUI(popupHost, pid, username);
+				final CustomCommandUI UI = new CustomCommandUI(popupHost, pid, userName);
 				final JFrame commandFrame;
 				commandFrame = new JFrame();
 				commandFrame.setTitle("Commands on "+popupHost+", pid: "+pid);

@@ -465,7 +465,7 @@ public class RankDisplay extends JComponent {
             int x = 0;
 
             int sudo;
-            if (!isRootOrSame(LocalMon.userName))
+            if (!isRootOrSame(Parent.targetUserName))
                sudo = JOptionPane.showConfirmDialog(null, "Run kill as sudo?",
                      "sudo kill?", JOptionPane.YES_NO_OPTION);
             else
@@ -613,7 +613,7 @@ public class RankDisplay extends JComponent {
       int sec = remaining % 60;
       int hour = 0;
       int day = 0;
-      if (min > 60) {
+      if (min >= 60) {
          hour = min / 60;
          min = min % 60;
       }

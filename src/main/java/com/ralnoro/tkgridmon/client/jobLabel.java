@@ -400,11 +400,11 @@ public class jobLabel extends Component implements Comparable<jobLabel> {
   /** kills every rank of this job through the grid's killpid.sh (sudokillpid.sh when the user agrees) */
   void killJob() {
 						int x = 0;
-						 String data=("");
+						 String script=("");
 								if(System.getenv().get("GRIDRSHCOMMAND")!=""){
 									// Opens a double quote that is closed after the pid list, so
 									// the remote side gets the whole command as one argument.
-									data += ("\"export GRIDRSHCOMMAND="+System.getenv().get("GRIDRSHCOMMAND")+"; ");
+									script += ("\"export GRIDRSHCOMMAND="+System.getenv().get("GRIDRSHCOMMAND")+"; ");
 								}
 								
 								
@@ -412,10 +412,10 @@ public class jobLabel extends Component implements Comparable<jobLabel> {
 							 // Otherwise the sudo script runs only after the user answers Yes. Any
 							 // other answer returns without launching anything.
 							 if(isRootOrSame()){
-							 data += LocalMon.gridInstall+"/bin/killpid.sh ";
+							 script += LocalMon.gridInstall+"/bin/killpid.sh ";
 							 }
 							 else if(getSudo(targetUserName).equals("sudo")){
-								 data += LocalMon.gridInstall+"/bin/sudokillpid.sh ";
+								 script += LocalMon.gridInstall+"/bin/sudokillpid.sh ";
 							 }
 							 else
 								 return;
@@ -444,6 +444,7 @@ public class jobLabel extends Component implements Comparable<jobLabel> {
 	                	    	cmds.add(LocalMon.gridSSHPath);
 	                	      }
 	                	      cmds.add(LocalMon.gridHost);
+	                	      String data = script; // each batch is a command of its own
 	                	      int y = 0;
 	                	      // Only ranks with a valid host name count toward the 30 per batch. x
 	                	      // advances either way, so rejected hosts are skipped without using a
@@ -560,7 +561,7 @@ public class jobLabel extends Component implements Comparable<jobLabel> {
           		+ranks.get(x).getPid() + spaces(20-(ranks.get(x).getPid()+"").length())
           		+ranks.get(x).getRunningTime() + spaces(20-ranks.get(x).getRunningTime().length())
           		+ranks.get(x).getCpuUsage()/ranks.get(x).getCpus() + spaces(15-(ranks.get(x).getCpuUsage()/ranks.get(x).getCpus()+"").length())
-          		+ranks.get(x).getMemUsed()/ranks.get(x).getMemTotal() +  spaces(20-(ranks.get(x).getMemUsed()/ranks.get(x).getMemTotal()+"").length())
+          		+(long)ranks.get(x).getMemUsed()*100/ranks.get(x).getMemTotal() +  spaces(20-((long)ranks.get(x).getMemUsed()*100/ranks.get(x).getMemTotal()+"").length())
           		+ranks.get(x).getSnapServerPort() +  spaces(15-(ranks.get(x).getSnapServerPort()+"").length())
           		+ranks.get(x).activeConnections +  spaces(10-(ranks.get(x).activeConnections+"").length())
           		+ranks.get(x).pendingConnections+"\n";

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Button;
 import java.awt.Frame;
 import java.awt.event.ActionEvent;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JMenuBar;
@@ -23,7 +25,8 @@ import org.junit.Test;
 public class LocalMonTest
 {
 	static String host, user = System.getProperty("user.name");
-	static Process sim0, sim1, victim;
+	static Process sim0, sim1, victim, rk;
+	static List<Process> ra = new ArrayList<Process>(), big = new ArrayList<Process>();
 
 	@BeforeClass
 	public static void start() throws Exception
@@ -32,6 +35,11 @@ public class LocalMonTest
 		sim0 = Grid.job("sim", 5001, "RANK=0");
 		sim1 = Grid.job("sim", 5001, "RANK=1");
 		victim = Grid.job("victim", 5002);
+		rk = Grid.job("rk", 5003);
+		for (int i = 0; i < 2; i++)
+			ra.add(Grid.job("ra", 5004));
+		for (int i = 0; i < 31; i++)
+			big.add(Grid.job("big", 5006));
 		Program.start();
 	}
 
@@ -51,9 +59,10 @@ public class LocalMonTest
 		return LocalMon.nodes.get(0);
 	}
 
-	/** the rank tile of a job in the node's rank window */
+	/** the rank tile of a job in the node's rank window, which it opens */
 	static NodeRank tile(String job) throws Exception
 	{
+		Program.click(Program.item(node().popup, "Show Ranks on Node"), BUTTON1);
 		NodeRank[] found = new NodeRank[1];
 		Grid.waitFor("the tile of " + job, 20, () -> {
 			for (int i = 0; i < node().nodeRankPanel.getComponentCount(); i++)
@@ -127,9 +136,8 @@ public class LocalMonTest
 	@Test
 	public void ranksOnANodeScaleAndCopy() throws Exception
 	{
-		Program.click(Program.item(node().popup, "Show Ranks on Node"), BUTTON1);
-		Program.frame("Ranks on " + host);
 		NodeRank sim = tile("sim");
+		Program.frame("Ranks on " + host);
 		Program.click(sim, BUTTON3);
 		assertTrue(sim.target == sim0.pid() || sim.target == sim1.pid());
 		assertTrue(sim.getToolTipText(), sim.getToolTipText().contains("PID: " + sim.target));
@@ -205,5 +213,83 @@ public class LocalMonTest
 		DiskDisplay bar = Dialogs.find(frame, DiskDisplay.class, null);
 		assertTrue(bar.getToolTipText(), bar.getToolTipText().contains("Disk Name: /<br>Host Name: " + host));
 		Program.xtermOpens(() -> Program.choose(Program.item(bar.popup, "XTerm")));
+	}
+
+	/** the pid that a rank tile's tooltip shows */
+	static String pid(RankDisplay tile)
+	{
+		return tile.getToolTipText().replaceAll("(?s).*PID: (\\d+).*", "$1");
+	}
+
+	/** the first rank tile of a job, in the job's rank window, which it opens */
+	static RankDisplay rankTile(String name, int port, int ranks) throws Exception
+	{
+		jobLabel job = Program.job(name, port, ranks);
+		Program.click(job, BUTTON1);
+		return (RankDisplay) job.jobPane.getComponent(0);
+	}
+
+	@Test
+	public void classicViewOpensAJobsRanks() throws Exception
+	{
+		Program.click(Program.item(menu(), "Show Classic Jobs View"), BUTTON1);
+		Program.frame("Jobs");
+		jobLabel sim = Program.job("sim", 5001, 2);
+		assertTrue(LocalMon.jobPane.isAncestorOf(sim));
+		Program.click(sim, BUTTON1);
+		assertTrue(sim.jobFrame.isShowing());
+		assertEquals(2, sim.jobPane.getComponentCount());
+		assertTrue(((RankDisplay) sim.jobPane.getComponent(0)).getToolTipText().contains("PID: " + sim0.pid()));
+	}
+
+	@Test
+	public void killJobEndsEveryRankOfA31RankJob() throws Exception
+	{
+		jobLabel job = Program.job("big", 5006, 31);
+		Program.click(Program.item(menu(), "Show Classic Jobs View"), BUTTON1);
+		Program.frame("Jobs");
+		Program.click(job, BUTTON3);
+		Program.click(Program.item(job.popup, "Kill Job"), BUTTON1);
+		for (Process p : big)
+			assertTrue("a rank of the big job lives on", p.waitFor(20, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void rankTileActions() throws Exception
+	{
+		RankDisplay tile = rankTile("sim", 5001, 2);
+		jobLabel sim = Program.job("sim", 5001, 2);
+		Program.click(tile, BUTTON3);
+		Program.click(Program.item(tile.popup, "Suspend"), BUTTON1);
+		Grid.waitFor("stopped ranks", 20, () -> Program.stat(sim0.pid(), 3).equals("T") && Program.stat(sim1.pid(), 3).equals("T"));
+		Program.click(Program.item(tile.popup, "Resume"), BUTTON1);
+		Grid.waitFor("running ranks", 20, () -> Program.stat(sim0.pid(), 3).equals("S") && Program.stat(sim1.pid(), 3).equals("S"));
+
+		Program.click(Program.item(tile.popup, "Increase Priority"), BUTTON1);
+		Grid.waitFor("nice -1", 20, () -> Program.stat(sim0.pid(), 19).equals("-1") && Program.stat(sim1.pid(), 19).equals("-1"));
+		Grid.waitFor("the monitor to report it", 20, () -> sim.ranks.get(0).getNice() == -1);
+		Program.click(Program.item(tile.popup, "Decrease Priority"), BUTTON1);
+		Grid.waitFor("nice 0", 20, () -> Program.stat(sim0.pid(), 19).equals("0") && Program.stat(sim1.pid(), 19).equals("0"));
+
+		Program.click(Program.item(tile.popup, "Copy to Clipboard"), BUTTON1);
+		assertTrue(Program.clipboard(), Program.clipboard().matches("Username +Job Name(?s).*\\n" + user + " + sim +" + pid(tile) + " .*"));
+		Program.click(Program.item(tile.popup, "Execute Commands"), BUTTON1);
+		Program.frame("Commands on " + host + ", pid: " + pid(tile));
+		Program.xtermOpens(() -> Program.choose(Program.item(tile.popup, "XTerm")));
+	}
+
+	@Test
+	public void rankTileKills() throws Exception
+	{
+		RankDisplay one = rankTile("rk", 5003, 1);
+		Program.click(one, BUTTON3);
+		Program.click(Program.item(one.popup, "Kill Rank"), BUTTON1);
+		assertTrue("Kill Rank", rk.waitFor(20, TimeUnit.SECONDS));
+
+		RankDisplay first = rankTile("ra", 5004, 2);
+		Program.click(first, BUTTON3);
+		Program.click(Program.item(first.popup, "Kill All Ranks"), BUTTON1);
+		for (Process p : ra)
+			assertTrue("Kill All Ranks", p.waitFor(20, TimeUnit.SECONDS));
 	}
 }
