@@ -1,0 +1,41 @@
+package com.ralnoro.tkgridmon.client;
+
+import java.awt.Rectangle;
+import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
+import java.util.Arrays;
+
+import javax.swing.SwingUtilities;
+
+/**
+ * LocalMon in a JVM of its own, for LayoutTest: "close" places the node view, picks the small
+ * node width, saves a command, raises an uncaught error and closes the view; "show" prints what
+ * the start restored.
+ */
+public class LayoutRun
+{
+	public static void main(String[] args) throws Exception
+	{
+		LocalMon.main(Arrays.copyOfRange(args, 1, args.length));
+		Grid.waitFor("the node view", 60, () -> LocalMon.mainPanel != null && LocalMon.mainPanel.isShowing());
+		if (args[0].equals("show"))
+		{
+			Rectangle b = LocalMon.mainPanel.getBounds();
+			System.out.println("restored " + b.x + " " + b.y + " " + b.width + " " + b.height + " size "
+					+ LocalMon.nodeSizeSelection + " commands " + LocalMon.savedCommands);
+			System.exit(0);
+		}
+		SwingUtilities.invokeAndWait(() -> LocalMon.mainPanel.setBounds(150, 120, 420, 330));
+		Program.click(Program.item(LocalMon.mainPanel.getJMenuBar(), "Small"), MouseEvent.BUTTON1);
+		LocalMon.savedCommands.add("uptime");
+		Thread failing = new Thread(() -> {
+			throw new IllegalStateException("an error for the log");
+		});
+		failing.start();
+		failing.join();
+		SwingUtilities.invokeLater(() -> LocalMon.mainPanel
+				.dispatchEvent(new WindowEvent(LocalMon.mainPanel, WindowEvent.WINDOW_CLOSING)));
+		Thread.sleep(30000);
+		System.exit(3); // the program did not end
+	}
+}
