@@ -29,6 +29,7 @@ public class TKGridMon {
   long lastRead, lastWrite, lastTime, speed; // network byte counters at the last sample, link speed
   int readRate, writeRate; // bytes per second over the last second
   Map<Integer, Long> lastTicks = new HashMap<>(); // cpu ticks of each rank process at the last sample
+  long lastTicksTime;
 
   public static void main(String[] args) throws Exception {
     TKGridMon mon = new TKGridMon();
@@ -214,6 +215,8 @@ public class TKGridMon {
     }
     Map<String, List<byte[]>> byHost = new HashMap<>();
     Map<Integer, Long> ticksNow = new HashMap<>();
+    long now = System.nanoTime();
+    double seconds = (now - lastTicksTime) / 1e9;
     for (TreeMap<Integer, Object[]> job : jobs.values()) {
       int place = 0;
       for (Map.Entry<Integer, Object[]> e : job.entrySet()) {
@@ -225,7 +228,7 @@ public class TKGridMon {
         ticksNow.put(pid, ticks);
         int elapsed = (int) (uptime - Long.parseLong(f[19]) / HZ);
         Long before = lastTicks.get(pid);
-        int cpu = before == null ? (int) (ticks * 100 / HZ / Math.max(1, elapsed)) : (int) ((ticks - before) * 100 / HZ);
+        int cpu = before == null ? (int) (ticks * 100 / HZ / Math.max(1, elapsed)) : (int) ((ticks - before) * 100 / HZ / seconds);
         int rss = 0;
         for (String line : ((String) e.getValue()[3]).split("\n")) {
           if (line.startsWith("VmRSS:")) rss = Integer.parseInt(line.split("\\s+")[1]);
@@ -241,6 +244,7 @@ public class TKGridMon {
       }
     }
     lastTicks = ticksNow;
+    lastTicksTime = now;
     return byHost;
   }
 

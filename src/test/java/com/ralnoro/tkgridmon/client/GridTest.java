@@ -88,6 +88,7 @@ public class GridTest
 		} finally
 		{
 			manager.shutdownNow();
+			job.destroyForcibly();
 		}
 	}
 
