@@ -157,4 +157,20 @@ public class GridTest
 			}
 		assertTrue("no Failed to connect window", failedToConnect);
 	}
+
+	@Test
+	public void aRecordWithANegativeRankCountIsRefused() throws Exception
+	{
+		java.nio.ByteBuffer record = java.nio.ByteBuffer.allocate(76).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+		record.put("node1".getBytes()).position(64);
+		record.putInt(0).putInt(-1).putInt(4);
+		try
+		{
+			new TKGridMonConnectionManager().readRecord(new java.io.DataInputStream(new java.io.ByteArrayInputStream(record.array())));
+			fail("a record with -1 ranks was read");
+		} catch (IOException e)
+		{
+			assertEquals("Illegal record for node1: ranks -1, cpus 4", e.getMessage());
+		}
+	}
 }
