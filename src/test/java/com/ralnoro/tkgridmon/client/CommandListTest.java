@@ -3,7 +3,6 @@ package com.ralnoro.tkgridmon.client;
 import static org.junit.Assert.assertEquals;
 
 import java.awt.Button;
-import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.util.Arrays;
 
@@ -38,8 +37,7 @@ public class CommandListTest
 
 		key(ui.list1, KeyEvent.ALT_DOWN_MASK, KeyEvent.VK_2, '2');
 		assertEquals("df -h", ui.list1.getSelectedValue());
-		Button remove = Dialogs.find(ui, Button.class, "Remove");
-		SwingUtilities.invokeAndWait(() -> remove.getActionListeners()[0].actionPerformed(new ActionEvent(remove, ActionEvent.ACTION_PERFORMED, "Remove")));
+		Dialogs.press(Dialogs.find(ui, Button.class, "Remove"));
 		assertEquals(Arrays.asList("uptime", "free -m"), LocalMon.savedCommands);
 		assertEquals(2, ui.list1.getModel().getSize());
 	}

@@ -5,6 +5,7 @@ import java.awt.Component;
 import java.awt.Label;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -39,6 +40,13 @@ class Dialogs
 			Thread.sleep(100);
 		}
 		throw new AssertionError("no dialog appeared");
+	}
+
+	/** presses an AWT button, on the event thread */
+	static void press(Button button) throws Exception
+	{
+		SwingUtilities.invokeAndWait(() -> button.getActionListeners()[0]
+				.actionPerformed(new ActionEvent(button, ActionEvent.ACTION_PERFORMED, button.getLabel())));
 	}
 
 	static String text(Component c)

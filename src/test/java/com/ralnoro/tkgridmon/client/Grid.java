@@ -4,7 +4,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** The stand-in grid of stubs/, and job processes on it. */
@@ -48,6 +50,36 @@ class Grid
 	{
 		for (Process p : started)
 			p.destroyForcibly();
+	}
+
+	/** the cores of this machine, as /proc/stat lists them */
+	static long cores() throws Exception
+	{
+		return Files.readAllLines(Paths.get("/proc/stat")).stream().filter(l -> l.matches("cpu\\d+ .*")).count();
+	}
+
+	/**
+	 * runs a main class of the program or its tests in a JVM of its own, HOME set to home, with the
+	 * first words, then LocalMon's start words; returns what it printed, then its exit code
+	 */
+	static String[] launch(File home, String mainClass, boolean display, String... first) throws Exception
+	{
+		File out = File.createTempFile("out", ".txt", home);
+		List<String> command = new ArrayList<String>();
+		command.add(System.getProperty("java.home") + "/bin/java");
+		command.add("-cp");
+		command.add(new File("target/classes").getAbsolutePath() + File.pathSeparator + new File("target/test-classes").getAbsolutePath());
+		command.add(mainClass);
+		command.addAll(Arrays.asList(first));
+		command.addAll(args());
+		ProcessBuilder pb = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(out);
+		pb.environment().put("HOME", home.getPath());
+		if (!display)
+			pb.environment().remove("DISPLAY");
+		Process p = pb.start();
+		if (!p.waitFor(120, TimeUnit.SECONDS))
+			throw new AssertionError(mainClass + " did not exit");
+		return new String[] { new String(Files.readAllBytes(out.toPath())), p.exitValue() + "" };
 	}
 
 	static void waitFor(String what, int seconds, BooleanSupplier condition) throws Exception

@@ -15,7 +15,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.Test;
@@ -64,8 +63,7 @@ public class GridTest
 			assertEquals(Grid.host(), node.getName());
 			List<String> meminfo = Files.readAllLines(Paths.get("/proc/meminfo"));
 			assertEquals("MemTotal: " + node.getMemTotal() + " kB", meminfo.get(0).replaceAll("\\s+", " "));
-			long cores = Files.readAllLines(Paths.get("/proc/stat")).stream().filter(l -> l.matches("cpu\\d+ .*")).count();
-			assertEquals(cores, node.getCpuCount());
+			assertEquals(Grid.cores(), node.getCpuCount());
 
 			TKGridMonProcess rank = find(manager, user);
 			assertEquals(job.pid(), rank.getPid());
@@ -95,22 +93,7 @@ public class GridTest
 	/** runs LocalMon as a program of its own with a new HOME; returns what it printed, then its exit code */
 	static String[] run(boolean display, String... first) throws Exception
 	{
-		File home = Files.createTempDirectory("home").toFile();
-		File out = new File(home, "out.txt");
-		List<String> command = new ArrayList<String>();
-		command.add(System.getProperty("java.home") + "/bin/java");
-		command.add("-cp");
-		command.add(new File("target/classes").getAbsolutePath());
-		command.add("com.ralnoro.tkgridmon.client.LocalMon");
-		command.addAll(java.util.Arrays.asList(first));
-		command.addAll(Grid.args());
-		ProcessBuilder pb = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(out);
-		pb.environment().put("HOME", home.getPath());
-		if (!display)
-			pb.environment().remove("DISPLAY");
-		Process p = pb.start();
-		assertTrue("LocalMon did not exit", p.waitFor(90, TimeUnit.SECONDS));
-		return new String[] { new String(Files.readAllBytes(out.toPath())), p.exitValue() + "" };
+		return Grid.launch(Files.createTempDirectory("home").toFile(), LocalMon.class.getName(), display, first);
 	}
 
 	@Test

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -18,21 +15,9 @@ public class LayoutTest
 
 	static String run(String mode) throws Exception
 	{
-		File out = new File(home, mode + ".txt");
-		List<String> command = new ArrayList<String>();
-		command.add(System.getProperty("java.home") + "/bin/java");
-		command.add("-cp");
-		command.add(new File("target/classes").getAbsolutePath() + File.pathSeparator + new File("target/test-classes").getAbsolutePath());
-		command.add(LayoutRun.class.getName());
-		command.add(mode);
-		command.addAll(Grid.args());
-		ProcessBuilder pb = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(out);
-		pb.environment().put("HOME", home.getPath());
-		Process p = pb.start();
-		assertTrue(p.waitFor(120, TimeUnit.SECONDS));
-		String printed = new String(Files.readAllBytes(out.toPath()));
-		assertEquals(printed, 0, p.exitValue());
-		return printed;
+		String[] run = Grid.launch(home, LayoutRun.class.getName(), true, mode);
+		assertEquals(run[0], "0", run[1]);
+		return run[0];
 	}
 
 	@Test

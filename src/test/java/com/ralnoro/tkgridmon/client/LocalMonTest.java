@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Button;
 import java.awt.Frame;
-import java.awt.event.ActionEvent;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -76,12 +75,6 @@ public class LocalMonTest
 		return found[0];
 	}
 
-	static void press(Button button) throws Exception
-	{
-		SwingUtilities.invokeAndWait(() -> button.getActionListeners()[0]
-				.actionPerformed(new ActionEvent(button, ActionEvent.ACTION_PERFORMED, button.getLabel())));
-	}
-
 	@Test
 	public void startConnectsAndReadsTheNodeAndItsJobs() throws Exception
 	{
@@ -94,8 +87,7 @@ public class LocalMonTest
 	public void nodeViewShowsTheNodeAndTakesANewWidth() throws Exception
 	{
 		Grid.waitFor("the title", 10, () -> LocalMon.mainPanel.getTitle().equals("Grid Monitor - 1 Machines"));
-		long cores = java.nio.file.Files.readAllLines(java.nio.file.Paths.get("/proc/stat")).stream()
-				.filter(l -> l.matches("cpu\\d+ .*")).count();
+		long cores = Grid.cores();
 		assertEquals(cores, node().values.length);
 		String tip = node().getToolTipText();
 		assertTrue(tip, tip.contains("CPU[0]") && tip.contains("Memory (Light Blue)"));
@@ -174,9 +166,9 @@ public class LocalMonTest
 		Program.click(Program.item(tile.popup, "Execute Commands"), BUTTON1);
 		CustomCommandUI ui = Dialogs.find(Program.frame("Commands on " + host + ", pid: " + tile.target), CustomCommandUI.class, null);
 		SwingUtilities.invokeAndWait(() -> Dialogs.find(ui, JTextField.class, null).setText("echo pid=%p on %d"));
-		press(Dialogs.find(ui, Button.class, "Add"));
+		Dialogs.press(Dialogs.find(ui, Button.class, "Add"));
 		assertTrue(LocalMon.savedCommands.contains("echo pid=%p on %d"));
-		press(Dialogs.find(ui, Button.class, "Execute"));
+		Dialogs.press(Dialogs.find(ui, Button.class, "Execute"));
 		String shown = "pid=" + tile.target + " on " + System.getenv("DISPLAY");
 		JTextArea output = Dialogs.find(Program.frame("echo " + shown), JTextArea.class, null);
 		Grid.waitFor("the command's output", 20, () -> output.getText().contains("Program Complete"));
