@@ -67,7 +67,7 @@ public class LocalMonTest
 			for (int i = 0; i < node().nodeRankPanel.getComponentCount(); i++)
 			{
 				NodeRank tile = (NodeRank) node().nodeRankPanel.getComponent(i);
-				if (job.equals(tile.Job))
+				if (job.equals(tile.Job) && tile.getToolTipText() != null)
 					found[0] = tile;
 			}
 			return found[0] != null;
@@ -87,10 +87,11 @@ public class LocalMonTest
 	public void nodeViewShowsTheNodeAndTakesANewWidth() throws Exception
 	{
 		Grid.waitFor("the title", 10, () -> LocalMon.mainPanel.getTitle().equals("Grid Monitor - 1 Machines"));
+		Grid.waitFor("the node's figures", 10, () -> node().getToolTipText().contains("CPU[0]"));
 		long cores = Grid.cores();
 		assertEquals(cores, node().values.length);
 		String tip = node().getToolTipText();
-		assertTrue(tip, tip.contains("CPU[0]") && tip.contains("Memory (Light Blue)"));
+		assertTrue(tip, tip.contains("Memory (Light Blue)"));
 		Program.click(Program.item(menu(), "Large"), BUTTON1);
 		assertEquals(3, LocalMon.nodeSizeSelection);
 		assertEquals(Math.max(50, (cores + 4) * 3 * 2), node().getPreferredSize().width);
@@ -198,7 +199,8 @@ public class LocalMonTest
 			for (DiskLabel label : LocalMon.diskLabels.toArray(new DiskLabel[0]))
 				if (label.name.equals("/"))
 					root[0] = label;
-			return root[0] != null && root[0].diskPane.getComponentCount() > 0;
+			return root[0] != null && root[0].diskPane.getComponentCount() > 0
+					&& ((DiskDisplay) root[0].diskPane.getComponent(0)).getToolTipText() != null;
 		});
 		Program.click(root[0], BUTTON1);
 		Frame frame = Program.frame("/");

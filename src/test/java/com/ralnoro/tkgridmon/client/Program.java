@@ -33,7 +33,9 @@ class Program
 		jobLabel[] found = new jobLabel[1];
 		Grid.waitFor(key, 30, () -> {
 			for (jobLabel label : LocalMon.usersLabels.toArray(new jobLabel[0]))
-				if (label.getName().equals(key) && label.ranks != null && label.ranks.size() == ranks)
+				if (label.getName().equals(key) && label.ranks != null && label.ranks.size() == ranks
+						&& label.jobPane.getComponentCount() == ranks
+						&& ((RankDisplay) label.jobPane.getComponent(ranks - 1)).getToolTipText() != null)
 					found[0] = label;
 			return found[0] != null;
 		});
