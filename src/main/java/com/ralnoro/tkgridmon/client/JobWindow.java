@@ -4,7 +4,6 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
-import java.awt.Label;
 import java.awt.Toolkit;
 import java.awt.datatransfer.StringSelection;
 import java.awt.event.MouseAdapter;
@@ -16,6 +15,7 @@ import java.util.Map;
 
 import javax.swing.BoxLayout;
 import javax.swing.DefaultListModel;
+import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
@@ -33,7 +33,7 @@ public class JobWindow
 	// column widths of the text copies, as in the rank clipboard copies; the last column is not padded
 	static final int[] WIDTHS = { 20, 20, 20, 20, 15, 20, 0 };
 
-	Label cpuT;
+	JLabel cpuT;
 	DefaultListModel<String> listModel1 = new DefaultListModel<String>();
 	DefaultListModel<String> listModel2 = new DefaultListModel<String>();
 	DefaultListModel<String> listModel3 = new DefaultListModel<String>();
@@ -60,9 +60,9 @@ public class JobWindow
 		JPanel cpuRow = new JPanel();
 		cpuRow.setLayout(new FlowLayout(FlowLayout.LEFT, 0, 0));
 		cpuRow.setBackground(Color.white);
-		Label cpuCaption = new Label("Grid CPU:");
+		JLabel cpuCaption = new JLabel("Grid CPU:");
 		cpuCaption.setFont(LocalMon.f);
-		cpuT = new Label("");
+		cpuT = new JLabel("");
 		cpuT.setFont(LocalMon.f);
 		cpuRow.add(cpuCaption);
 		cpuRow.add(cpuT);
@@ -85,7 +85,7 @@ public class JobWindow
 		};
 		for (int c = 0; c < models.length; c++)
 		{
-			Label title = new Label(HEADERS[c]);
+			JLabel title = new JLabel(HEADERS[c]);
 			title.setFont(LocalMon.f);
 			title.setMaximumSize(new Dimension(75, 25));
 			JPanel col = new JPanel();

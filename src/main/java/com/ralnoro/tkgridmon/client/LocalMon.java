@@ -708,6 +708,8 @@ public class LocalMon {
 						((jobLabel)jobPane.getComponent(y)).active=false;
 					}
 				}
+				jobPane.validate();
+				jobPane.repaint();
 				for (int z=0;z<jobPane.getComponentCount();z++){
 					// A label whose updateCounter passes 15 has its detail frame hidden.
 					if (((jobLabel)jobPane.getComponent(z)).updateCounter>15){ //If this Label hasn't been continuously updated

@@ -6,11 +6,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Button;
+import java.awt.Component;
 import java.awt.Frame;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.event.InputEvent;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 
+import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
@@ -127,6 +135,36 @@ public class LocalMonTest
 	}
 
 	@Test
+	public void jobsViewRedrawsWhatItsMenuCovered() throws Exception
+	{
+		Program.click(Program.item(menu(), "Show Jobs on Grid"), BUTTON1);
+		Program.frame("Jobs on GridHost: " + host);
+		Robot robot = new Robot();
+		Component captions = LocalMon.jobWindow.box.getComponent(1);
+		Supplier<int[]> shot = () -> {
+			Rectangle r = new Rectangle(captions.getLocationOnScreen(), captions.getSize());
+			return robot.createScreenCapture(r).getRGB(0, 0, r.width, r.height, null, 0, r.width);
+		};
+		Grid.waitFor("the captions", 10, () -> Arrays.stream(shot.get()).anyMatch(rgb -> (rgb & 0xff) < 64));
+		int[] drawn = shot.get();
+		JMenu jobMenu = LocalMon.newJobFrame.getJMenuBar().getMenu(0);
+		press(robot, jobMenu);
+		Grid.waitFor("the job menu over the captions", 10, () -> !Arrays.equals(drawn, shot.get()));
+		Thread.sleep(1000); // open a moment, as a user's menu is
+		press(robot, Program.item(jobMenu, "Export list to clipboard"));
+		Grid.waitFor("the captions drawn again", 10, () -> Arrays.equals(drawn, shot.get()));
+	}
+
+	/** a click of the real pointer in the middle of a showing component */
+	static void press(Robot robot, Component c)
+	{
+		Point p = c.getLocationOnScreen();
+		robot.mouseMove(p.x + c.getWidth() / 2, p.y + c.getHeight() / 2);
+		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+	}
+
+	@Test
 	public void ranksOnANodeScaleAndCopy() throws Exception
 	{
 		NodeRank sim = tile("sim");
@@ -234,6 +272,19 @@ public class LocalMonTest
 		assertTrue(sim.jobFrame.isShowing());
 		assertEquals(2, sim.jobPane.getComponentCount());
 		assertTrue(((RankDisplay) sim.jobPane.getComponent(0)).getToolTipText().contains("PID: " + sim0.pid()));
+	}
+
+	@Test
+	public void classicViewMovesTheRowsUpWhenAJobEnds() throws Exception
+	{
+		Process ends = Grid.job("ends", 5007);
+		jobLabel ended = Program.job("ends", 5007, 1), sim = Program.job("sim", 5001, 2);
+		Program.click(Program.item(menu(), "Show Classic Jobs View"), BUTTON1);
+		Program.frame("Jobs");
+		int y = sim.getY();
+		assertTrue(ended.getY() < y);
+		ends.destroyForcibly();
+		Grid.waitFor("sim's row to move up", 10, () -> sim.getY() < y);
 	}
 
 	@Test
