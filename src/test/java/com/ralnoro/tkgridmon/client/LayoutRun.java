@@ -20,6 +20,8 @@ public class LayoutRun
 		Grid.waitFor("the node view", 60, () -> LocalMon.mainPanel != null && LocalMon.mainPanel.isShowing());
 		if (args[0].equals("show"))
 		{
+			// the start reads the config's last line, the saved commands, after it shows the view
+			Grid.waitFor("the saved commands", 10, () -> !LocalMon.savedCommands.isEmpty());
 			Rectangle b = LocalMon.mainPanel.getBounds();
 			System.out.println("restored " + b.x + " " + b.y + " " + b.width + " " + b.height + " size "
 					+ LocalMon.nodeSizeSelection + " commands " + LocalMon.savedCommands);
