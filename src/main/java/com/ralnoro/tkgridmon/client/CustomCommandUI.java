@@ -153,7 +153,7 @@ public class CustomCommandUI extends JPanel
 			{
 				newCommand.setText((String) list1.getSelectedValue());
 				newCommand.requestFocusInWindow();
-				if (evt.getClickCount() > 1)
+				if (evt.getClickCount() > 1 && list1.getSelectedIndex() != -1)
 				{
 					runcommand();
 				}
@@ -260,6 +260,7 @@ public class CustomCommandUI extends JPanel
 		buttonRow.add(remove);
 		
 		bottomPanel.add(buttonRow);
+		bottomPanel.add(openOutput);
 		
 		JPanel buffer = new JPanel();
 		buffer.setMaximumSize(new Dimension(100,100000));
@@ -323,7 +324,7 @@ public class CustomCommandUI extends JPanel
 
 						//special bit for sdssas. backup
 						String s=LocalMon.TKsshPath.split(" ")[i].trim();
-						s.replace("\\", "\\\\");
+						s=s.replace("\\", "\\\\");
 						cmds.add(s);
 						System.out.println("previous output=\n"+	LocalMon.TKsshPath.split(" ")[i].trim()+"\nNew Output:\n"+s);
 					}
@@ -406,6 +407,7 @@ public class CustomCommandUI extends JPanel
 			dummy.setLocation(-100, 0);
 			dummy.setVisible(true);
 			dummy.setVisible(false);
+			dummy.dispose();
 			}
 			Thread runCommand = new Thread()
 			{
@@ -415,10 +417,9 @@ public class CustomCommandUI extends JPanel
 					try
 					{
 						final Process p = pb.start();
-						// Each reader appends "Program Complete" only after checking that the
-						// other has finished. out checks errDoneFlag, err checks out.isAlive(),
-						// and both check under the outputarea lock.
-						errDoneFlag=false;
+						// Whichever reader finishes second appends "Program Complete": each marks
+						// itself done in this run's flag, under the outputarea lock.
+						final boolean[] oneDone={false};
 						final Thread out=new Thread()
 						{
 							public void run()
@@ -438,14 +439,16 @@ public class CustomCommandUI extends JPanel
 											outputarea.setText(outputarea.getText()+'\n'+line);
 										}
 									}
+									br.close();
 
 								} catch (IOException e)
 								{
 									e.printStackTrace();
 								}
 								synchronized(outputarea){
-									if(errDoneFlag)
+									if(oneDone[0])
 									outputarea.setText(outputarea.getText()+"\n\nProgram Complete");
+									oneDone[0] = true;
 
 								}
 							}
@@ -467,15 +470,16 @@ public class CustomCommandUI extends JPanel
 													outputarea.setText(outputarea.getText()+'\n'+line);
 												}
 											}
+											br.close();
 
 										} catch (IOException e)
 										{
 											e.printStackTrace();
 										}
 										synchronized(outputarea){
-											if(!out.isAlive())
+											if(oneDone[0])
 											outputarea.setText(outputarea.getText()+"\n\nProgram Complete");
-											errDoneFlag = true;
+											oneDone[0] = true;
 
 										}
 									}

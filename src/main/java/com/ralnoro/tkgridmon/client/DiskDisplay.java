@@ -76,7 +76,7 @@ public class DiskDisplay extends JComponent
 
 
 				// The ssh client tokens and gridHost are added only when TKsshPath is set. After
-				// them come TKsshPath, hostName, then an xterm pointed at this machine's display.
+				// them come gridSSHPath, hostName, then an xterm pointed at this machine's display.
 				List<String> cmds = new ArrayList<String>();
 				if (!LocalMon.TKsshPath.equals(""))
 				{
@@ -100,12 +100,12 @@ public class DiskDisplay extends JComponent
 				}
 				if (File.separatorChar == '/')
 				{
-					cmds.add(LocalMon.TKsshPath);
+					cmds.add(LocalMon.gridSSHPath);
 					compAddress = System.getenv("DISPLAY");
 
 				} else
 				{
-					cmds.add(LocalMon.TKsshPath);
+					cmds.add(LocalMon.gridSSHPath);
 					// Same display rule as CustomCommandUI: DISPLAY on a '/'-separator system,
 					// otherwise local host name plus ":0".
 					compAddress = compAddress + ":0";

@@ -186,8 +186,8 @@ public class NodeRank extends JComponent {
 				// The kill runs through gridHost. The rank's own host is passed to the script as
 				// an argument.
 				cmds.add(LocalMon.gridHost);
-				String data="";
-				if (System.getenv().get("GRIDRSHCOMMAND")!="") data = "\"export GRIDRSHCOMMAND="+System.getenv().get("GRIDRSHCOMMAND")+"; ";
+				String data="\"";
+				if (System.getenv().get("GRIDRSHCOMMAND")!=null&&!System.getenv().get("GRIDRSHCOMMAND").isEmpty()) data += "export GRIDRSHCOMMAND="+System.getenv().get("GRIDRSHCOMMAND")+"; ";
 				// A confirm result of 0 (yes) selects sudokillpid.sh and 1 (no) selects
 				// killpid.sh. Closing the dialog leaves no script, so the next line returns before
 				// anything runs.
@@ -196,8 +196,8 @@ public class NodeRank extends JComponent {
 				if (!data.contains("killpid")) return;
 
 				data += Parent.getName()+" " + pid;
-				// This closes the double quote opened with the export, so script, host and pid
-				// travel as one quoted command.
+				// This closes the double quote that data opens with, so the export, script, host
+				// and pid travel as one quoted command.
 				data += "\"";
 				cmds.add(data);
 				ProcessBuilder pb = new ProcessBuilder(cmds.toArray(new String[cmds.size()]));
@@ -313,6 +313,7 @@ public class NodeRank extends JComponent {
 				dummy.setLocation(-100, 0);
 				dummy.setVisible(true);
 				dummy.setVisible(false);
+				dummy.dispose();
 
 
 

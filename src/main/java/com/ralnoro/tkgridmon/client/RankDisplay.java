@@ -140,9 +140,9 @@ public class RankDisplay extends JComponent {
                   cmds.add(LocalMon.gridSSHPath);
                }
                cmds.add(LocalMon.gridHost);
-               String data = "";
-               if (System.getenv().get("GRIDRSHCOMMAND") != "") {
-                  data = "\"export GRIDRSHCOMMAND="
+               String data = "\"";
+               if (System.getenv().get("GRIDRSHCOMMAND") != null && !System.getenv().get("GRIDRSHCOMMAND").isEmpty()) {
+                  data += "export GRIDRSHCOMMAND="
                         + System.getenv().get("GRIDRSHCOMMAND") + "; ";
                }
                data += LocalMon.gridInstall + "/bin/alterpriority.sh ";
@@ -209,9 +209,9 @@ public class RankDisplay extends JComponent {
                   cmds.add(LocalMon.gridSSHPath);
                }
                cmds.add(LocalMon.gridHost);
-               String data = "";
-               if (System.getenv().get("GRIDRSHCOMMAND") != "") {
-                  data = "\"export GRIDRSHCOMMAND="
+               String data = "\"";
+               if (System.getenv().get("GRIDRSHCOMMAND") != null && !System.getenv().get("GRIDRSHCOMMAND").isEmpty()) {
+                  data += "export GRIDRSHCOMMAND="
                         + System.getenv().get("GRIDRSHCOMMAND") + "; ";
                }
                data += LocalMon.gridInstall + "/bin/alterpriority.sh ";
@@ -277,9 +277,9 @@ public class RankDisplay extends JComponent {
                   cmds.add(LocalMon.gridSSHPath);
                }
                cmds.add(LocalMon.gridHost);
-               String data = "";
-               if (System.getenv().get("GRIDRSHCOMMAND") != "") {
-                  data = "\"export GRIDRSHCOMMAND="
+               String data = "\"";
+               if (System.getenv().get("GRIDRSHCOMMAND") != null && !System.getenv().get("GRIDRSHCOMMAND").isEmpty()) {
+                  data += "export GRIDRSHCOMMAND="
                         + System.getenv().get("GRIDRSHCOMMAND") + "; ";
                }
                data += LocalMon.gridInstall + "/bin/suspend.sh ";
@@ -348,9 +348,9 @@ public class RankDisplay extends JComponent {
                   cmds.add(LocalMon.gridSSHPath);
                }
                cmds.add(LocalMon.gridHost);
-               String data = "";
-               if (System.getenv().get("GRIDRSHCOMMAND") != "") {
-                  data = "\"export GRIDRSHCOMMAND="
+               String data = "\"";
+               if (System.getenv().get("GRIDRSHCOMMAND") != null && !System.getenv().get("GRIDRSHCOMMAND").isEmpty()) {
+                  data += "export GRIDRSHCOMMAND="
                         + System.getenv().get("GRIDRSHCOMMAND") + "; ";
                }
                data += LocalMon.gridInstall + "/bin/resume.sh ";
@@ -418,9 +418,9 @@ public class RankDisplay extends JComponent {
                cmds.add(LocalMon.gridSSHPath);
             }
             cmds.add(LocalMon.gridHost);
-            String data = "";
-            if (System.getenv().get("GRIDRSHCOMMAND") != "") {
-               data = "\"export GRIDRSHCOMMAND="
+            String data = "\"";
+            if (System.getenv().get("GRIDRSHCOMMAND") != null && !System.getenv().get("GRIDRSHCOMMAND").isEmpty()) {
+               data += "export GRIDRSHCOMMAND="
                      + System.getenv().get("GRIDRSHCOMMAND") + "; ";
             }
             if (sudo == 0)
@@ -489,9 +489,9 @@ public class RankDisplay extends JComponent {
                   cmds.add(LocalMon.gridSSHPath);
                }
                cmds.add(LocalMon.gridHost);
-               String data = "";
-               if (System.getenv().get("GRIDRSHCOMMAND") != "") {
-                  data = "\"export GRIDRSHCOMMAND="
+               String data = "\"";
+               if (System.getenv().get("GRIDRSHCOMMAND") != null && !System.getenv().get("GRIDRSHCOMMAND").isEmpty()) {
+                  data += "export GRIDRSHCOMMAND="
                         + System.getenv().get("GRIDRSHCOMMAND") + "; ";
                }
                if (sudo == 0)
@@ -585,6 +585,7 @@ public class RankDisplay extends JComponent {
             dummy.setLocation(-100, 0);
             dummy.setVisible(true);
             dummy.setVisible(false);
+            dummy.dispose();
          }
       });
       popup.add(menuItem);

@@ -154,8 +154,8 @@ public class jobLabel extends Component implements Comparable<jobLabel> {
  					// For example, a width of 399 gives 5 columns, so 12 tiles give (2+1)*40+5 =
  					// 125. When the count fills its last row exactly, the extra row is taken back
  					// with -46. For example, 10 tiles give 125-46 = 79.
- 					a = (jobLabel.this.jobPane.getComponentCount()/((jobLabel.this.jobPane.getWidth()+1)/80) + 1)*40 + 5;
- 					if(jobLabel.this.jobPane.getComponentCount()%((jobLabel.this.jobPane.getWidth()+1)/80) == 0)
+ 					a = (jobLabel.this.jobPane.getComponentCount()/Math.max(1,(jobLabel.this.jobPane.getWidth()+1)/80) + 1)*40 + 5;
+ 					if(jobLabel.this.jobPane.getComponentCount()%Math.max(1,(jobLabel.this.jobPane.getWidth()+1)/80) == 0)
  						a -= 46;
  					jobLabel.this.jobPane.setPreferredSize(new Dimension(jobLabel.this.jobFrame.getWidth()-25, a));
  					jobLabel.this.jobPane.setSize(new Dimension(jobLabel.this.jobFrame.getWidth()-25, a));	  
@@ -258,7 +258,7 @@ public class jobLabel extends Component implements Comparable<jobLabel> {
 	                	  // nice-1 lowers the niceness value, which raises priority. For example,
 	                	  // nice 0 gives "renice -1". The target is each thread id listed under
 	                	  // /proc/<pid>/task on the remote host.
-	                	  String data = "\""+sudo + " renice " + (nice-1)+ " -p \\ `ls /proc/" + (ranks.get(x)).getPid() +"/task\\`" + "\"";
+	                	  String data = "\""+sudo + " renice " + (nice-1)+ " -p \\`ls /proc/" + (ranks.get(x)).getPid() +"/task\\`" + "\"";
 	                	  cmds.add(data);
 	                	  ProcessBuilder pb = new ProcessBuilder((String[])cmds.toArray(new String[cmds.size()]));
 	                	  try
@@ -274,6 +274,7 @@ public class jobLabel extends Component implements Comparable<jobLabel> {
 					}
                 	
                 });
+    this.popup.add(this.menuItem);
     this.menuItem = new JMenuItem("Decrease Priority");
                 this.menuItem.addMouseListener(new MouseListener(){
 
@@ -323,7 +324,7 @@ public class jobLabel extends Component implements Comparable<jobLabel> {
 	                	    	cmds.add(LocalMon.gridSSHPath);
 	                	      }
 	                	      cmds.add(LocalMon.gridHost);
-	                	      String data = "\""+sudo + " renice " + (nice+1)+ " -p \\ `ls /proc/" + (ranks.get(x)).getPid() +"/task\\`" + "\"";
+	                	      String data = "\""+sudo + " renice " + (nice+1)+ " -p \\`ls /proc/" + (ranks.get(x)).getPid() +"/task\\`" + "\"";
 	                	      cmds.add(data);
 	                	      System.out.println(x+" "+ranks.size());
 	                	      ProcessBuilder pb = new ProcessBuilder((String[])cmds.toArray(new String[cmds.size()]));
@@ -344,6 +345,7 @@ public class jobLabel extends Component implements Comparable<jobLabel> {
 					}
                 	
                 });
+    this.popup.add(this.menuItem);
                 menuItem = new JMenuItem("Show Ranks");
 
                 menuItem.addMouseListener(new MouseListener(){
@@ -400,11 +402,11 @@ public class jobLabel extends Component implements Comparable<jobLabel> {
   /** kills every rank of this job through the grid's killpid.sh (sudokillpid.sh when the user agrees) */
   void killJob() {
 						int x = 0;
-						 String script=("");
-								if(System.getenv().get("GRIDRSHCOMMAND")!=""){
-									// Opens a double quote that is closed after the pid list, so
-									// the remote side gets the whole command as one argument.
-									script += ("\"export GRIDRSHCOMMAND="+System.getenv().get("GRIDRSHCOMMAND")+"; ");
+						 // Opens a double quote that is closed after the pid list, so the
+						 // remote side gets the whole command as one argument.
+						 String script=("\"");
+								if(System.getenv().get("GRIDRSHCOMMAND")!=null&&!System.getenv().get("GRIDRSHCOMMAND").isEmpty()){
+									script += ("export GRIDRSHCOMMAND="+System.getenv().get("GRIDRSHCOMMAND")+"; ");
 								}
 								
 								
@@ -615,6 +617,7 @@ public class jobLabel extends Component implements Comparable<jobLabel> {
       	    	    	       null,     //do not use a custom Icon
       	    	    	       options,  //the titles of buttons
       	    	    	       options[1]); //default button title
+      	    	frame.dispose();
       	    	
       	    	// 0 is the "Yes" button and 1 is "No". Any other result falls through to "".
       	    	if(sure==0)

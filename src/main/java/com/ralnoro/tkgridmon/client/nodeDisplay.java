@@ -176,7 +176,7 @@ public class nodeDisplay extends JComponent
 
             public void mouseReleased(MouseEvent arg0)
             {
-                if(graphWindow.isVisible() == false)
+                if(usersWindow.isVisible() == false)
                 {
                     usersWindow.setLocation(100,100);
                 }
@@ -186,7 +186,7 @@ public class nodeDisplay extends JComponent
 
             public void mousePressed(MouseEvent arg0)
             {
-                if(graphWindow.isVisible() == false)
+                if(usersWindow.isVisible() == false)
                 {
                     usersWindow.setLocation(100,100);                                        
                 }
@@ -296,6 +296,7 @@ public class nodeDisplay extends JComponent
                 dummy.setLocation(-100,0);
                 dummy.setVisible(true);
                 dummy.setVisible(false);
+                dummy.dispose();
                 
                 
             }
@@ -341,6 +342,7 @@ public class nodeDisplay extends JComponent
                 dummy.setLocation(-100,0);
                 dummy.setVisible(true);
                 dummy.setVisible(false);
+                dummy.dispose();
             }
 
             public void mousePressed(MouseEvent arg0)
@@ -390,7 +392,7 @@ public class nodeDisplay extends JComponent
 				// here and in updateRanks. ranks is whatever updateRanks last stored.
 				String data = "Username"+spaces(20-"Username".length())+"Job Name"+spaces(20-"Job Name".length())+"ID"+spaces(20-"ID".length())+"Run Time"+spaces(20-"Run Time".length())+"% CPU"+spaces(15-"% CPU".length())+"% Memory"+spaces(20-"% Memory".length())+"LASR Port"+spaces(15-"LASR Port".length())+"Active"+spaces(10-"Active".length())+"Pending"+"\n\n";
 		 
-				for(int x = 0;x<ranks.size();x++)
+				for(int x = 0;ranks != null && x<ranks.size();x++)
 		    	{
 		    		data =data+ranks.get(x).getUserID().split(":")[0]+spaces(20-ranks.get(x).getUserID().split(":")[0].length())+ranks.get(x).getUserID().split(":")[1]+spaces(20-ranks.get(x).getUserID().split(":")[1].length())+ranks.get(x).getPid()+spaces(20-(ranks.get(x).getPid()+"").length())+ranks.get(x).getRunningTime()+spaces(20-ranks.get(x).getRunningTime().length())+((ranks.get(x).getCpuUsage()/ranks.get(x).getCpus()))+spaces(15-((ranks.get(x).getCpuUsage()/ranks.get(x).getCpus())+"").length())+(((long)ranks.get(x).getMemUsed()*100/ranks.get(x).getMemTotal()))+spaces(20-(((long)ranks.get(x).getMemUsed()*100/ranks.get(x).getMemTotal())+"").length())+ranks.get(x).getSnapServerPort()+spaces(15-(ranks.get(x).getSnapServerPort()+"").length())+ranks.get(x).activeConnections+spaces(10-(ranks.get(x).activeConnections+"").length())+ranks.get(x).pendingConnections+"\n";
 		    	}
@@ -510,11 +512,11 @@ public class nodeDisplay extends JComponent
             public void componentResized(ComponentEvent e)
             {
                 // panel height from the number of 80px-wide rank tiles per row, 40px per row
-                int a = (((nodeRankPanel.getComponentCount()/((nodeRankPanel.getWidth()+1)/80))+1))*40+5;
+                int a = (((nodeRankPanel.getComponentCount()/Math.max(1,(nodeRankPanel.getWidth()+1)/80))+1))*40+5;
                 
                 // When the tiles fill their last row exactly, the extra row counted above is taken
                 // back. For example, 10 tiles at 5 per row give 125 - 46 = 79.
-                if(nodeRankPanel.getComponentCount()%((nodeRankPanel.getWidth()+1)/80)==0)
+                if(nodeRankPanel.getComponentCount()%Math.max(1,(nodeRankPanel.getWidth()+1)/80)==0)
                 {
                     a = a-46;
                 }
@@ -586,8 +588,8 @@ public class nodeDisplay extends JComponent
         
         
         
-        // A null list leaves x at -1, so no tile is removed.
-        if(x >-1 && nodeRankPanel.getComponentCount() > x)
+        // Tiles past the last rank are removed. A null list leaves x at -1, so none is.
+        while(x >-1 && nodeRankPanel.getComponentCount() > x)
         {
             nodeRankPanel.remove(nodeRankPanel.getComponentCount()-1);
         }
@@ -793,7 +795,8 @@ public class nodeDisplay extends JComponent
         
         if(values == null)
         {
-            int[] values = {100,100,100,100,100,100,100,100,100,100,100};
+            values = new int[] {100,100,100,100,100,100,100,100,100,100,100};
+            meanCPUValues = values;
         }
                 
         if(values.length>10)

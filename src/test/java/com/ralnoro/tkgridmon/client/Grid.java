@@ -15,6 +15,8 @@ class Grid
 	static final String INSTALL = new File("stubs/grid").getAbsolutePath();
 	static final String SSH = new File("stubs/ssh").getAbsolutePath();
 	static final String MONITOR = INSTALL + "/bin/tkgridmon";
+	/** where the ssh client of the start words notes each command it is given */
+	static final File SENT = new File("target/ssh-sent.txt");
 	static final List<Process> started = new ArrayList<Process>();
 
 	static String host() throws Exception
@@ -28,9 +30,25 @@ class Grid
 		List<String> args = new ArrayList<String>();
 		args.add("Gridhost=" + host());
 		args.add("GridInstall=" + INSTALL);
-		args.add("TKsshPath=" + SSH);
+		args.add("TKsshPath=" + ssh());
 		args.add(MONITOR);
 		return args;
+	}
+
+	/** stubs/ssh behind a script that first notes the command in SENT, which starts empty */
+	static String ssh() throws Exception
+	{
+		SENT.delete();
+		File script = new File("target/ssh");
+		Files.write(script.toPath(), ("#!/bin/sh\necho \"$*\" >> " + SENT.getAbsolutePath() + "\nexec " + SSH + " \"$@\"\n").getBytes());
+		script.setExecutable(true);
+		return script.getAbsolutePath();
+	}
+
+	/** the commands that the ssh client was given so far, a line each */
+	static String sent() throws Exception
+	{
+		return SENT.exists() ? new String(Files.readAllBytes(SENT.toPath())) : "";
 	}
 
 	/** a rank of a job: a process with TKGRID_JOB, TKGRID_PORT and the given TKGRID_ variables ("RANK=1", ...) */

@@ -3,6 +3,7 @@ package com.ralnoro.tkgridmon.client;
 import static java.awt.event.MouseEvent.BUTTON1;
 import static java.awt.event.MouseEvent.BUTTON3;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Button;
@@ -195,6 +196,7 @@ public class LocalMonTest
 
 		Program.click(Program.item(tile.popup, "Kill Rank"), BUTTON1);
 		assertTrue("the rank was not killed", victim.waitFor(20, TimeUnit.SECONDS));
+		assertFalse(Grid.sent(), Grid.sent().contains("GRIDRSHCOMMAND=null"));
 	}
 
 	@Test
@@ -244,7 +246,10 @@ public class LocalMonTest
 		Frame frame = Program.frame("/");
 		DiskDisplay bar = Dialogs.find(frame, DiskDisplay.class, null);
 		assertTrue(bar.getToolTipText(), bar.getToolTipText().contains("Disk Name: /<br>Host Name: " + host));
+		int before = Grid.sent().length();
 		Program.xtermOpens(() -> Program.choose(Program.item(bar.popup, "XTerm")));
+		// through the grid head's own ssh.sh to the disk's host
+		assertTrue(Grid.sent(), Grid.sent().substring(before).startsWith(host + " " + Grid.INSTALL + "/bin/ssh.sh " + host + " xterm -display "));
 	}
 
 	/** the pid that a rank tile's tooltip shows */
@@ -275,6 +280,18 @@ public class LocalMonTest
 	}
 
 	@Test
+	public void classicViewLowersAJobsPriority() throws Exception
+	{
+		Process low = Grid.job("low", 5009);
+		jobLabel job = Program.job("low", 5009, 1);
+		Program.click(Program.item(menu(), "Show Classic Jobs View"), BUTTON1);
+		Program.frame("Jobs");
+		Program.click(job, BUTTON3);
+		Program.click(Program.item(job.popup, "Decrease Priority"), BUTTON1);
+		Grid.waitFor("nice 1", 20, () -> Program.stat(low.pid(), 19).equals("1"));
+	}
+
+	@Test
 	public void classicViewMovesTheRowsUpWhenAJobEnds() throws Exception
 	{
 		Process ends = Grid.job("ends", 5007);
@@ -297,6 +314,7 @@ public class LocalMonTest
 		Program.click(Program.item(job.popup, "Kill Job"), BUTTON1);
 		for (Process p : big)
 			assertTrue("a rank of the big job lives on", p.waitFor(20, TimeUnit.SECONDS));
+		assertFalse(Grid.sent(), Grid.sent().contains("GRIDRSHCOMMAND=null"));
 	}
 
 	@Test
@@ -315,6 +333,7 @@ public class LocalMonTest
 		Grid.waitFor("the monitor to report it", 20, () -> sim.ranks.get(0).getNice() == -1);
 		Program.click(Program.item(tile.popup, "Decrease Priority"), BUTTON1);
 		Grid.waitFor("nice 0", 20, () -> Program.stat(sim0.pid(), 19).equals("0") && Program.stat(sim1.pid(), 19).equals("0"));
+		assertFalse(Grid.sent(), Grid.sent().contains("GRIDRSHCOMMAND=null"));
 
 		Program.click(Program.item(tile.popup, "Copy to Clipboard"), BUTTON1);
 		assertTrue(Program.clipboard(), Program.clipboard().matches("Username +Job Name(?s).*\\n" + user + " + sim +" + pid(tile) + " .*"));
