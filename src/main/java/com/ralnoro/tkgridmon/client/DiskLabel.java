@@ -152,7 +152,8 @@ public class DiskLabel extends Component
 	}
 
 	/**
-	 * Existing DiskDisplay components are reused by position and only missing ones are added.
+	 * Existing DiskDisplay components are reused by position, missing ones are added and surplus
+	 * ones removed.
 	 * userID serves as the disk name, and memUsed/memTotal as used/total.
 	 */
 	public void updateData(ArrayList<TKGridMonProcess> processes)
@@ -168,6 +169,9 @@ public class DiskLabel extends Component
 				((DiskDisplay) diskPane.getComponent(x)).setNumbers(processes.get(x).getUserID(),processes.get(x).getHostName(),processes.get(x).getMemUsed(),processes.get(x).getMemTotal());
 
 			}
+		// Bars past the last disk are removed.
+		while (processes != null && diskPane.getComponentCount() > processes.size())
+			diskPane.remove(diskPane.getComponentCount() - 1);
 		// Same sizing as componentResized, so the pane grows with new entries without waiting for
 		// a resize.
 		if (diskPane.getWidth() > 80)

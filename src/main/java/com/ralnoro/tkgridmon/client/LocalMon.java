@@ -141,8 +141,7 @@ public class LocalMon {
 			e2.printStackTrace();
 		}
 		// Uncaught exceptions are written to GridmonErrors.txt, skipping those whose top frame
-		// mentions Vector. The text is buffered and reaches the file only when errWriter is closed
-		// in a window-closing handler.
+		// mentions Vector. Each one is flushed to the file as it is written.
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 		    public void uncaughtException(Thread t, Throwable e){
 		    	try{
@@ -153,6 +152,7 @@ public class LocalMon {
 		    			errWriter.write(trace[x]+"\n");
 		    		}
 		    		errWriter.write("\n");
+		    		errWriter.flush();
 		    		}
 		    	}
 		    	catch (IOException e1) {e1.printStackTrace();}
@@ -299,7 +299,7 @@ public class LocalMon {
 					// Only for paths containing "sdssas". The path is split on spaces into
 					// non-blank tokens and run as a command. Its last non-blank output line
 					// becomes the new TKsshPath.
-					if (TKsshPath.contains("sdssas")){
+					if (TKsshPath.contains("sdssas")&&(System.getenv().get("GRIDRSHCOMMAND")==null||System.getenv().get("GRIDRSHCOMMAND").isEmpty())){
 						final ArrayList <String> cmds =new ArrayList <String> ();
 						TKsshPath=TKsshPath.trim();
 						for (int x =0; x<TKsshPath.split(" ").length; x++){
@@ -325,9 +325,9 @@ public class LocalMon {
 						execThread.setDaemon(true);
 						execThread.start();
 					}
-				} catch (Exception e) {}
-				// This is set right after the exec thread starts, so a later result from that
-				// thread can still replace it.
+				} catch (Exception e) {e.printStackTrace();}
+				// The exec thread above runs only when GRIDRSHCOMMAND is not set, so it cannot
+				// replace this value.
 				if (!(System.getenv().get("GRIDRSHCOMMAND")==null||System.getenv().get("GRIDRSHCOMMAND").isEmpty())){
 				TKsshPath=(String)System.getenv().get("GRIDRSHCOMMAND"); // a path given through GRIDRSHCOMMAND takes precedence
 				}
@@ -475,9 +475,7 @@ public class LocalMon {
 									data[x].getMemFree(),
 									data[x]);
 							// Holds the last node's total only, not a sum. The memory percentages
-							// below multiply it by nodeCount, which assumes every node has the
-							// same memory. For example, 4 nodes of 64 with 128 in use give
-							// 128*100/(64*4) = 50.
+							// below use localTotalMem, the sum over all nodes.
 							totalMem=data[x].getMemTotal();
 							updates++;
 							int[] levels=data[x].getCpuLevels();//CPU levels
@@ -504,9 +502,9 @@ public class LocalMon {
 				if (localTotalMem>GridMemory){GridMemory=localTotalMem;} // global grid memory
 				// pass in grid data past and present to controls
 				cpuHistory[0]=(int)(totalCpu/totalProcessors); 
-				memHistory[0]=(int)((usedMem)*100.0/(totalMem*nodeCount)); 
+				memHistory[0]=(int)((usedMem)*100.0/localTotalMem); 
 				double formattedUsed=(int)(usedMem*10)/10.0;
-				double formattedTotal=(int)(totalMem*nodeCount*10)/10.0;
+				double formattedTotal=(int)(localTotalMem*10)/10.0;
 				jobWindow.cpuT.setText(" "+cpuHistory[0]+"%");
 				cpuGraph.setData(cpuHistory, null, null, memHistory, (int[][])null, 0); // update that SHM
 				// Ranking arrays hold at most 100 users.
@@ -548,7 +546,7 @@ public class LocalMon {
 					}
 					if (topUsers[positionOfBiggest]!=null){
 					percents[x]=topUsers[positionOfBiggest].getCpuUsage()/(double)numCPUs;
-					percentMems[x]=(double)(topUsers[positionOfBiggest].getMemUsed()/totalMem)/nodeCount*100;
+					percentMems[x]=(double)topUsers[positionOfBiggest].getMemUsed()/localTotalMem*100;
 					names[x]=topUsers[positionOfBiggest].getUserID();
 					actualMems[x]=topUsers[positionOfBiggest].getMemUsed();
 					// Negative memory readings are shown as zero.
@@ -670,10 +668,15 @@ public class LocalMon {
 									break;
 								}
 							}
-							jobPane.add(newEntry,x);
-							jobPane.setSize(jobPane.getWidth(), jobPane.getHeight() + 20);
+							final int at=x;
+							onEventThread(new Runnable(){ // which paints jobPane and walks usersLabels
+								public void run(){
+									jobPane.add(newEntry,at);
+									jobPane.setSize(jobPane.getWidth(), jobPane.getHeight() + 20);
 
-							usersLabels.add(newEntry);
+									usersLabels.add(newEntry);
+								}
+							});
 						}
 					}
 					else{ //is the actually a disk?
@@ -698,18 +701,23 @@ public class LocalMon {
 				// Uses an active flag as a per-tick mark. Labels refreshed this tick were set
 				// active above and are reset here; those still inactive from the last pass are
 				// taken out of jobPane.
-				for (int y=0;y<jobPane.getComponentCount();y++){
-					if (((jobLabel)jobPane.getComponent(y)).active==false&&jobPane.getComponent(y).isVisible()){
-						usersLabels.remove(jobPane.getComponent(y));
-						((jobLabel)jobPane.getComponent(y)).jobFrame.setVisible(false);
-						jobPane.remove(y);
+				onEventThread(new Runnable(){
+					public void run(){
+						for (int y=0;y<jobPane.getComponentCount();y++){
+							if (((jobLabel)jobPane.getComponent(y)).active==false&&jobPane.getComponent(y).isVisible()){
+								usersLabels.remove(jobPane.getComponent(y));
+								((jobLabel)jobPane.getComponent(y)).jobFrame.setVisible(false);
+								jobPane.remove(y);
+								y--;
+							}
+							else{
+								((jobLabel)jobPane.getComponent(y)).active=false;
+							}
+						}
+						jobPane.validate();
+						jobPane.repaint();
 					}
-					else{
-						((jobLabel)jobPane.getComponent(y)).active=false;
-					}
-				}
-				jobPane.validate();
-				jobPane.repaint();
+				});
 				for (int z=0;z<jobPane.getComponentCount();z++){
 					// A label whose updateCounter passes 15 has its detail frame hidden.
 					if (((jobLabel)jobPane.getComponent(z)).updateCounter>15){ //If this Label hasn't been continuously updated
@@ -733,6 +741,10 @@ public class LocalMon {
 							((DiskLabel)diskPane.getComponent(z)).updateData((ArrayList <TKGridMonProcess>) disks.get(name));
 							((DiskLabel)diskPane.getComponent(z)).setText(name);
 							((DiskLabel)diskPane.getComponent(z)).active=true;
+							if (!diskPane.getComponent(z).isVisible()){ // back after it was gone
+								diskPane.getComponent(z).setVisible(true);
+								diskLabels.add((DiskLabel)diskPane.getComponent(z));
+							}
 							((DiskLabel)diskPane.getComponent(z)).repaint(); // repaint old SHM
 							found=true;
 							break;
@@ -745,39 +757,47 @@ public class LocalMon {
 						newEntry.active=true;
 						
 						newEntry.setPreferredSize(new Dimension(175, 25));
-						diskPane.add(newEntry);
-						diskPane.setSize(diskPane.getWidth(), diskPane.getHeight() + 20);
+						onEventThread(new Runnable(){ // which paints diskPane and walks diskLabels
+							public void run(){
+								diskPane.add(newEntry);
+								diskPane.setSize(diskPane.getWidth(), diskPane.getHeight() + 20);
 					
-						diskLabels.add(newEntry);
+								diskLabels.add(newEntry);
+							}
+						});
 					}
 				}
-				// Stale disk labels are hidden rather than removed, so they stay in diskPane. The
-				// y-- revisits the same index, which now takes the else branch because the label
-				// is invisible.
-				for (int y=0;y<diskPane.getComponentCount();y++){
-					if (((DiskLabel)diskPane.getComponent(y)).active==false&&diskPane.getComponent(y).isVisible()){
-						((DiskLabel)diskPane.getComponent(y)).diskFrame.setVisible(false);
-						diskLabels.remove(diskPane.getComponent(y));
-						diskPane.getComponent(y).setVisible(false);//kill the Label
-						y--;
+				// Stale disk labels are hidden rather than removed, so they stay in diskPane and
+				// are shown again above when their disk comes back. The y-- revisits the same
+				// index, which now takes the else branch because the label is invisible.
+				onEventThread(new Runnable(){
+					public void run(){
+						for (int y=0;y<diskPane.getComponentCount();y++){
+							if (((DiskLabel)diskPane.getComponent(y)).active==false&&diskPane.getComponent(y).isVisible()){
+								((DiskLabel)diskPane.getComponent(y)).diskFrame.setVisible(false);
+								diskLabels.remove(diskPane.getComponent(y));
+								diskPane.getComponent(y).setVisible(false);//kill the Label
+								y--;
+							}
+							else{
+								((DiskLabel)diskPane.getComponent(y)).active=false;
+							}
+						}
+						diskPane.validate();
+						diskPane.repaint();
 					}
-					else{
-						((DiskLabel)diskPane.getComponent(y)).active=false;
-					}
-				}
-				diskPane.validate();
-				diskPane.repaint();
+				});
 				userDataGraph.repaint();
 				clusterPanel.revalidate(); // make sure it's good to go
 				clusterPanel.repaint();
 				cpuGraph.repaint(); // for SHM
 				if (clusterPanel.getWidth()>3){ // no crashes when it reaches 0
-					// Columns = (width+1)/(nodeX+nodeXBuffer) and row height = nodeY+17. For
+					// Columns = (width+1)/(nodeX+nodeXBuffer), at least 1, and row height = nodeY+17. For
 					// example, width 459, nodeX 100 and buffer 15 give 4 columns. 10 nodes then
 					// need 10/4+1 = 3 rows (201 px), and 8 nodes need 2 rows after the exact-fit
 					// reduction below.
-					int clusterHeight=(nodes.size()/((clusterPanel.getWidth()+1)/(nodeX+nodeXBuffer))+1)*(nodeY+17); // proper height is #nodes/they can fill locations
-					if (nodes.size()%((clusterPanel.getWidth()+1)/(nodeX+nodeXBuffer))==0){ // so nodes must reserve a no longer needed space
+					int clusterHeight=(nodes.size()/Math.max(1,(clusterPanel.getWidth()+1)/(nodeX+nodeXBuffer))+1)*(nodeY+17); // proper height is #nodes/they can fill locations
+					if (nodes.size()%Math.max(1,(clusterPanel.getWidth()+1)/(nodeX+nodeXBuffer))==0){ // so nodes must reserve a no longer needed space
 						clusterHeight-=(nodeY+17);
 					}
 					clusterPanel.setPreferredSize(new Dimension(mainPanel.getWidth()-25, clusterHeight));
@@ -787,6 +807,13 @@ public class LocalMon {
 		} // end run() method
 
 		public void setManager(TKGridMonConnectionManager m) {manager=m;}
+
+		// Runs r on the event thread and waits for it.
+		static void onEventThread(Runnable r){
+			try {
+				SwingUtilities.invokeAndWait(r);
+			} catch (Exception e) {e.printStackTrace();}
+		}
 	}
 	
 	/**
@@ -1073,8 +1100,8 @@ public class LocalMon {
 			public void componentMoved(ComponentEvent e) {}
 			public void componentResized(ComponentEvent arg0) {
 				if (clusterPanel.getWidth()>3){
-					int clusterHeight=(nodes.size()/((clusterPanel.getWidth()+1)/(nodeX+nodeXBuffer))+1)*(nodeY+17); // assume that nodes will settle properly (not scroll vertically while resizing)
-					if (nodes.size()%((clusterPanel.getWidth()+1)/(nodeX+nodeXBuffer))==0){ // and remove space when it is no longer needed
+					int clusterHeight=(nodes.size()/Math.max(1,(clusterPanel.getWidth()+1)/(nodeX+nodeXBuffer))+1)*(nodeY+17); // assume that nodes will settle properly (not scroll vertically while resizing)
+					if (nodes.size()%Math.max(1,(clusterPanel.getWidth()+1)/(nodeX+nodeXBuffer))==0){ // and remove space when it is no longer needed
 						clusterHeight-=(nodeY+17);
 					}
 					// have clusterPanel do the work
@@ -1135,6 +1162,7 @@ public class LocalMon {
 				dummy.setLocation(-100,0);
 				dummy.setVisible(true);
 				dummy.setVisible(false);
+				dummy.dispose();
 				}
 			});
 		jobFrameMenu.add(menuItem);
@@ -1244,9 +1272,9 @@ public class LocalMon {
         	String line;
         	while ((line=reader.readLine())!=null){ //while there are lines to read
         		// Config lines are "name x y width height", plus "size N", "activeWindow=..." and
-        		// "SavedCommands=[...]". Matching uses contains, so the name may appear anywhere
-        		// in a line.
-        		if (line.contains("size")){//size of nodes
+        		// "SavedCommands=[...]". Each line is matched by the name it starts with, so a saved
+        		// command holding one of the names is not taken for it.
+        		if (line.startsWith("size")){//size of nodes
         			Scanner scan = new Scanner(line);
         			scan.next();
         			int nodeSize=scan.nextInt();
@@ -1269,7 +1297,7 @@ public class LocalMon {
         			default: break;
         			}
         		}
-        		if (line.contains("mainpanel")){// have to resize manager based on previous size
+        		if (line.startsWith("mainpanel")){// have to resize manager based on previous size
         			Scanner scan = new Scanner(line);
         			scan.next();
         			int x=scan.nextInt();
@@ -1286,7 +1314,7 @@ public class LocalMon {
         			mainPanel.setLocation(x,y);
         			mainPanelData=true;
         		}
-        		if (line.contains("jobsFrame")){//first iteration of job view
+        		if (line.startsWith("jobsFrame")){//first iteration of job view
         			Scanner scan = new Scanner(line);
         			scan.next();
         			int x=scan.nextInt();
@@ -1306,7 +1334,7 @@ public class LocalMon {
         			newJobFrame.setVisible(true);
         			}
         		}
-        		if (line.contains("diskFrame")){//location of the disk view
+        		if (line.startsWith("diskFrame")){//location of the disk view
         			Scanner scan = new Scanner(line);
         			scan.next();
         			int x=scan.nextInt();
@@ -1323,7 +1351,7 @@ public class LocalMon {
         			diskFrame.setVisible(true);
         			}
         		}
-        		if (line.contains("gridCPUHistoryFrame")){//location of the grid history graph
+        		if (line.startsWith("gridCPUHistoryFrame")){//location of the grid history graph
         			Scanner scan = new Scanner(line);
         			scan.next();
         			int x=scan.nextInt();
@@ -1341,7 +1369,7 @@ public class LocalMon {
         			}
         		}
         		// Bounds are restored, but the frame stays hidden.
-        		if (line.contains("userDataFrame")){//location of the user totals
+        		if (line.startsWith("userDataFrame")){//location of the user totals
         			Scanner scan = new Scanner(line);
         			scan.next();
         			int x=scan.nextInt();
@@ -1355,7 +1383,7 @@ public class LocalMon {
         			userDataFrame.setLocation(x,y);
         			userDataFrame.setSize(width, height);
         		}
-        		if (line.contains("newJobFrame")){//location of the last active job view
+        		if (line.startsWith("newJobFrame")){//location of the last active job view
         			Scanner scan = new Scanner(line);
         			scan.next();
         			int x=scan.nextInt();
@@ -1391,7 +1419,7 @@ public class LocalMon {
         		}
         		// JobView opens the job frame and hides the main one; any other value opens the
         		// main frame. This is skipped in no-UI mode.
-        		if (line.contains("activeWindow")&&!noUI){
+        		if (line.startsWith("activeWindow")&&!noUI){
         			activeFound=true;
         			String s=line.substring(line.indexOf("=")+1);
         			if (s.contains("JobView")){
@@ -1401,6 +1429,7 @@ public class LocalMon {
         				dummy.setLocation(-100,0);
         				dummy.setVisible(true);
         				dummy.setVisible(false);// briefly show an off-screen frame
+        				dummy.dispose();
         			}
         			else{
         				mainPanel.setVisible(true);
@@ -1408,9 +1437,11 @@ public class LocalMon {
         				dummy.setLocation(-100,0);
         				dummy.setVisible(true);
         				dummy.setVisible(false);// briefly show an off-screen frame
+        				dummy.dispose();
         			}
         		}
         	}
+        	reader.close();
         }
         catch (FileNotFoundException e1){
 			System.out.println("File containing personal configuration not found, " +
@@ -1429,6 +1460,7 @@ public class LocalMon {
 			dummy.setLocation(-100,0); // setup this move off viewable location
 			dummy.setVisible(true);
 			dummy.setVisible(false);
+			dummy.dispose();
 			}
 
 	}
@@ -1494,12 +1526,6 @@ public class LocalMon {
         // "gridHost:gridInstall".
         pb.environment().put("GRIDHOST", gridHost+":"+gridInstall);
         Process p = pb.start();
-        try {
-        	// An interrupt only prints a message, and reading continues.
-        	p.waitFor();
-		} catch (InterruptedException e) {
-			System.out.println("new meh");
-		}
         
         BufferedReader stdout = new BufferedReader(new InputStreamReader(p
                 .getInputStream()));
@@ -1533,6 +1559,13 @@ public class LocalMon {
             }
             sb.append(line);
         }
+        try {
+        	// Waited for after its output is read, so a full pipe cannot stall it. An interrupt
+        	// only prints a message.
+        	p.waitFor();
+		} catch (InterruptedException e) {
+			System.out.println("new meh");
+		}
         // Any stderr output counts as failure, even when the exit code is 0.
         if (sb.length() > 0) {
         	System.out.println(sb.toString());

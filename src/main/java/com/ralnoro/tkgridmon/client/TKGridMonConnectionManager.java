@@ -53,7 +53,9 @@ public class TKGridMonConnectionManager {
   }
   
   public synchronized void shutdownNow() {
-	tkgridmonProcess.destroy() ;
+    if (tkgridmonProcess != null) {
+      tkgridmonProcess.destroy();
+    }
     close(socket);
     socket = null;
 
@@ -244,6 +246,7 @@ public class TKGridMonConnectionManager {
         	
           execCommand(cmds.toArray(new String [cmds.size()]), null);
         } catch (Exception ex) {
+          log(ex.toString());
         }
       }
       }, "execCommand");
@@ -387,6 +390,7 @@ public class TKGridMonConnectionManager {
 	    }
 	    userInfo.add(u);
     }
+    node.setUserInfo(userInfo.toArray(new TKGridMonUser[userInfo.size()]));
   }
   
   // Obtain the reference for a particular node in the grid. If it cannot be found then a new node is
@@ -408,7 +412,7 @@ public class TKGridMonConnectionManager {
       node = new TKGridMonNode(name, rank, numcpus);
       if (rank >= nodes.length) {
         int newCapacity = nodes.length * 3 / 2 + 1;
-        if (newCapacity < rank) {
+        if (newCapacity <= rank) {
           newCapacity = rank + 1;
         }
         synchronized (nodeLock) {
@@ -481,6 +485,7 @@ public class TKGridMonConnectionManager {
     }
     
     pb.environment().put("GRIDHOST", LocalMon.gridHost + ":" + LocalMon.gridInstall);
+    pb.redirectErrorStream(true); // read with standard output, so a full error pipe cannot stall it
     
     tkgridmonProcess = pb.start();
     BufferedReader stdout = new BufferedReader(new InputStreamReader(tkgridmonProcess.getInputStream()));

@@ -307,7 +307,7 @@ public class UserDataList extends Component
 
 			totalMem /= 1048576;
 			totalMem = (int) (totalMem * 10) / (double) 10;
-			if (this.totalMem > 0)
+			if (this.totalMem < 0)
 				this.totalMem = 0;
 
 			sort();
@@ -338,24 +338,15 @@ public class UserDataList extends Component
 			{
 			case 0:
 			{
-				if (cpu < ((dataTether) arg).cpu)
-					return 1;
-				else
-					return -1;
+				return Double.compare(((dataTether) arg).cpu, cpu);
 			}
 			case 1:
 			{
-				if (username.compareTo(((dataTether) arg).username) > 0)
-					return 1;
-				else
-					return -1;
+				return username.compareTo(((dataTether) arg).username);
 			}
 			case 2:
 			{
-				if (mem < ((dataTether) arg).mem)
-					return 1;
-				else
-					return -1;
+				return Double.compare(((dataTether) arg).mem, mem);
 			}
 			}
 			return 0;
@@ -364,9 +355,9 @@ public class UserDataList extends Component
 
 	/**
 	 * Collects entries up to the first null or empty name. num_of_names ends as the index of the
-	 * last entry collected, so the sort range 0..num_of_names is inclusive. Sorting and copying
-	 * happen only when there are at least two entries. Otherwise the sorted arrays keep their
-	 * previous contents.
+	 * last entry collected, so the sort range 0..num_of_names is inclusive. Sorting happens only
+	 * when there are at least two entries; the entries are copied to the sorted arrays either way,
+	 * so a shorter list replaces a longer one.
 	 */
 	private synchronized void sort()
 	{
@@ -375,7 +366,7 @@ public class UserDataList extends Component
 		{
 			for (int x = 0; x < percents.length; x++)
 			{
-				if (names[x] == null || names[x] == "")
+				if (names[x] == null || names[x].isEmpty())
 					break;
 				data[x] = new dataTether();
 				data[x].username = names[x];
@@ -391,10 +382,10 @@ public class UserDataList extends Component
 				if (data != null && data[0] != null)
 				{
 					Arrays.sort(data, 0, num_of_names + 1);
-					recent_sort = true;
-					copy_data(data);
 				}
 			}
+			recent_sort = true;
+			copy_data(data);
 		}
 	}
 
@@ -409,7 +400,7 @@ public class UserDataList extends Component
 		sortedPercentMems = new double[percents.length];
 		for (int x = 0; x < data.length; x++)
 		{
-			if (names[x] == null || names[x] == "")
+			if (names[x] == null || names[x].isEmpty())
 				break;
 			sortedNames[x] = data[x].username;
 			sortedPercents[x] = data[x].cpu;
@@ -419,7 +410,7 @@ public class UserDataList extends Component
 
 	/**
 	 * Does nothing until a sort has produced data. After a fresh sort, rows are overwritten by
-	 * index or appended in sorted order. The second pass adds names not yet shown and updates
+	 * index or appended in sorted order, and rows past the last name removed. The second pass adds names not yet shown and updates
 	 * values that differ. Names are stored with a leading space, so lookups must use the same
 	 * prefix. Numbers are truncated to two decimals.
 	 */
@@ -431,9 +422,10 @@ public class UserDataList extends Component
 		{
 			if (recent_sort)
 			{
-				for (int x = 0; x < sortedNames.length; x++)
+				int x = 0;
+				for (; x < sortedNames.length; x++)
 				{
-					if (sortedNames[x] == null || sortedNames[x] == "")
+					if (sortedNames[x] == null || sortedNames[x].isEmpty())
 						break;
 					if (x < listModel1.getSize())
 					{
@@ -452,11 +444,18 @@ public class UserDataList extends Component
 								/ (double) 100);
 					}
 				}
+				// rows past the last name are left from a longer list
+				while (listModel1.getSize() > x)
+				{
+					listModel1.remove(x);
+					listModel2.remove(x);
+					listModel3.remove(x);
+				}
 				recent_sort = false;
 			}
 			for (int x = 0; x < sortedNames.length; x++)
 			{
-				if (sortedNames[x] == null || sortedNames[x] == "")
+				if (sortedNames[x] == null || sortedNames[x].isEmpty())
 					break;
 				if (!listModel1.contains(" " + sortedNames[x]))
 				{

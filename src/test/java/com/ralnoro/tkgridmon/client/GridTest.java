@@ -142,6 +142,21 @@ public class GridTest
 	}
 
 	@Test
+	public void aMonitorThatCannotStartGetsNoConnection() throws Exception
+	{
+		TKGridMonConnectionManager manager = manager(Grid.INSTALL, 2);
+		manager.setStartCommand(Grid.INSTALL + "/bin/missing");
+		try
+		{
+			manager.startTKGridMon(0);
+			fail("connected to a monitor that cannot start");
+		} catch (IOException e)
+		{
+			assertTrue(e.getMessage(), e.getMessage().contains("failed to start within 2 seconds"));
+		}
+	}
+
+	@Test
 	public void aRecordWithANegativeRankCountIsRefused() throws Exception
 	{
 		java.nio.ByteBuffer record = java.nio.ByteBuffer.allocate(76).order(java.nio.ByteOrder.LITTLE_ENDIAN);

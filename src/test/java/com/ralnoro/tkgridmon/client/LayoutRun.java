@@ -9,8 +9,8 @@ import javax.swing.SwingUtilities;
 
 /**
  * LocalMon in a JVM of its own, for LayoutTest: "close" places the node view, picks the small
- * node width, saves a command, raises an uncaught error and closes the view; "show" prints what
- * the start restored.
+ * node width, saves two commands (one holding "size", a name of the config's), raises an
+ * uncaught error and closes the view; "show" prints what the start restored.
  */
 public class LayoutRun
 {
@@ -30,6 +30,7 @@ public class LayoutRun
 		SwingUtilities.invokeAndWait(() -> LocalMon.mainPanel.setBounds(150, 120, 420, 330));
 		Program.click(Program.item(LocalMon.mainPanel.getJMenuBar(), "Small"), MouseEvent.BUTTON1);
 		LocalMon.savedCommands.add("uptime");
+		LocalMon.savedCommands.add("df --output=size");
 		Thread failing = new Thread(() -> {
 			throw new IllegalStateException("an error for the log");
 		});

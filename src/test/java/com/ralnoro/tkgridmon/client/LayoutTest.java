@@ -27,11 +27,11 @@ public class LayoutTest
 		run("close");
 		String config = new String(Files.readAllBytes(new File(home, "GridmonConfig.txt").toPath()));
 		assertTrue(config, config.startsWith("size 1\nmainpanel 150 120 420 330\n"));
-		assertTrue(config, config.endsWith("activeWindow=NodeView\nSavedCommands=[uptime]\n"));
+		assertTrue(config, config.endsWith("activeWindow=NodeView\nSavedCommands=[uptime, df --output=size]\n"));
 		String errors = new String(Files.readAllBytes(new File(home, "GridmonErrors.txt").toPath()));
 		assertTrue(errors, errors.startsWith("java.lang.IllegalStateException: an error for the log\n"));
 
 		String shown = run("show");
-		assertTrue(shown, shown.contains("restored 150 120 420 330 size 1 commands [uptime]"));
+		assertTrue(shown, shown.contains("restored 150 120 420 330 size 1 commands [uptime, df --output=size]"));
 	}
 }
