@@ -49,7 +49,6 @@ public class CustomCommandUI extends JPanel
 	String TargetUID;
 	
 	JFrame frame;
-	boolean errDoneFlag=false;
 	
 	public CustomCommandUI(String hostName, int givenpid, String targetUser)
 	{
