@@ -188,11 +188,10 @@ public class NodeRank extends JComponent {
 				cmds.add(LocalMon.gridHost);
 				String data="\"";
 				if (System.getenv().get("GRIDRSHCOMMAND")!=null&&!System.getenv().get("GRIDRSHCOMMAND").isEmpty()) data += "export GRIDRSHCOMMAND="+System.getenv().get("GRIDRSHCOMMAND")+"; ";
-				// A confirm result of 0 (yes) selects sudokillpid.sh and 1 (no) selects
-				// killpid.sh. Closing the dialog leaves no script, so the next line returns before
-				// anything runs.
-				if (sudo==0) data += LocalMon.gridInstall+"/bin/sudokillpid.sh ";
-				if (sudo==1) data += LocalMon.gridInstall+"/bin/killpid.sh ";
+				// Yes selects sudokillpid.sh and No selects killpid.sh. Closing the dialog leaves no
+				// script, so the next line returns before anything runs.
+				if (sudo==JOptionPane.YES_OPTION) data += LocalMon.gridInstall+"/bin/sudokillpid.sh ";
+				if (sudo==JOptionPane.NO_OPTION) data += LocalMon.gridInstall+"/bin/killpid.sh ";
 				if (!data.contains("killpid")) return;
 
 				data += Parent.getName()+" " + pid;

@@ -399,7 +399,7 @@ public class RankDisplay extends JComponent {
                sudo = JOptionPane.showConfirmDialog(null, "Run kill as sudo?",
                      "sudo kill?", JOptionPane.YES_NO_OPTION);
             else
-               sudo = 1;
+               sudo = JOptionPane.NO_OPTION;
             List<String> cmds = new ArrayList<String>();
             if (!LocalMon.TKsshPath.equals("")) {
                // sdssas* tksh commands carry their own options, so pass each word as its own argument
@@ -423,9 +423,9 @@ public class RankDisplay extends JComponent {
                data += "export GRIDRSHCOMMAND="
                      + System.getenv().get("GRIDRSHCOMMAND") + "; ";
             }
-            if (sudo == 0)
+            if (sudo == JOptionPane.YES_OPTION)
                data += LocalMon.gridInstall + "/bin/sudokillpid.sh ";
-            if (sudo == 1)
+            if (sudo == JOptionPane.NO_OPTION)
                data += LocalMon.gridInstall + "/bin/killpid.sh ";
             if (!data.contains("killpid")) // the dialog was closed without an answer
                return;
@@ -469,7 +469,7 @@ public class RankDisplay extends JComponent {
                sudo = JOptionPane.showConfirmDialog(null, "Run kill as sudo?",
                      "sudo kill?", JOptionPane.YES_NO_OPTION);
             else
-               sudo = 1;
+               sudo = JOptionPane.NO_OPTION;
             while (x < Parent.ranks.size()) {
                List<String> cmds = new ArrayList<String>();
                if (!LocalMon.TKsshPath.equals("")) {
@@ -494,9 +494,9 @@ public class RankDisplay extends JComponent {
                   data += "export GRIDRSHCOMMAND="
                         + System.getenv().get("GRIDRSHCOMMAND") + "; ";
                }
-               if (sudo == 0)
+               if (sudo == JOptionPane.YES_OPTION)
                   data += LocalMon.gridInstall + "/bin/sudokillpid.sh ";
-               if (sudo == 1)
+               if (sudo == JOptionPane.NO_OPTION)
                   data += LocalMon.gridInstall + "/bin/killpid.sh ";
                if (!data.contains("killpid")) // the dialog was closed without an answer
                   return;
@@ -646,7 +646,7 @@ public class RankDisplay extends JComponent {
 
       @Override
       public void mousePressed(MouseEvent e) {
-         if (e.getButton() == 3) {
+         if (e.getButton() == MouseEvent.BUTTON3) {
             popupHost = ((RankDisplay) e.getComponent()).hostName;
             popup.show(e.getComponent(), e.getX(), e.getY());
          }

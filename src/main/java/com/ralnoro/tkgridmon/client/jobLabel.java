@@ -9,6 +9,7 @@ import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.event.ComponentEvent;
 import java.awt.event.ComponentListener;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
@@ -53,8 +54,7 @@ public class jobLabel extends Component implements Comparable<jobLabel> {
     this.jobPane = new JPanel();
     JMenuBar menuBar = new JMenuBar();
     JMenu menu = new JMenu("Menu");
-    // 65 is the key code for 'A'.
-    menu.setMnemonic(65);
+    menu.setMnemonic(KeyEvent.VK_A);
     this.jobFrame.setJMenuBar(menuBar);
 
     JMenu scaling = new JMenu("Scaling");
@@ -133,12 +133,11 @@ public class jobLabel extends Component implements Comparable<jobLabel> {
 
     this.scroll = new JScrollPane(this.jobPane);
     this.scroll.getVerticalScrollBar().setUnitIncrement(16);
-                // 31 is HORIZONTAL_SCROLLBAR_NEVER, so tiles wrap to new rows instead of scrolling
-                // sideways, and the panel height has to be recomputed on resize.
-                this.scroll.setHorizontalScrollBarPolicy(31);
-    this.jobPane.setAlignmentX(0.0F);
-    // 0 is FlowLayout.LEFT, so tiles fill rows from the left.
-    this.jobPane.setLayout(new FlowLayout(0));
+                // Tiles wrap to new rows instead of scrolling sideways, so the panel height has to
+                // be recomputed on resize.
+                this.scroll.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
+    this.jobPane.setAlignmentX(LEFT_ALIGNMENT);
+    this.jobPane.setLayout(new FlowLayout(FlowLayout.LEFT));
 
     // Height 20 fits the single text line drawn at baseline 12 in paint.
     setMaximumSize(new Dimension(500, 20));
@@ -506,23 +505,23 @@ public class jobLabel extends Component implements Comparable<jobLabel> {
   public void paint(Graphics graphics) {
     Graphics2D g = (Graphics2D)graphics;
     g.setColor(Color.black);
-    g.setFont(new Font("Courier", 0, 13));
+    g.setFont(new Font("Courier", Font.PLAIN, 13));
     g.drawString(" " + getText(), 0, 12);
   }
 
   class PopupListener extends MouseAdapter {
     public void mousePressed(MouseEvent e) {
       // Button 1 opens the rank frame and button 3 shows the popup menu.
-      if (e.getButton() == 1) {
+      if (e.getButton() == MouseEvent.BUTTON1) {
         jobLabel.this.jobFrame.setVisible(true);
       }
-      if (e.getButton() == 3) {
+      if (e.getButton() == MouseEvent.BUTTON3) {
         jobLabel.this.popup.show(e.getComponent(), e.getX(), e.getY());
       }
     }
 
     public void mouseReleased(MouseEvent e) {
-      if (e.getButton() == 1) {
+      if (e.getButton() == MouseEvent.BUTTON1) {
         jobLabel.this.jobFrame.setVisible(true);
       }
     }
