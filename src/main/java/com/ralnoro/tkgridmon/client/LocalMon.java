@@ -130,10 +130,10 @@ public class LocalMon {
 		// The log goes in HOME on '/'-separator systems and in USERPROFILE otherwise. FileWriter
 		// without append truncates the file on every start.
 		if (File.separatorChar=='/'){ //unix-like
-			errLog=new File((String)System.getenv().get("HOME")+"/GridmonErrors.txt");
+			errLog=new File(System.getenv().get("HOME")+"/GridmonErrors.txt");
 		}
 		else{ //windows
-			errLog=new File((String)System.getenv().get("USERPROFILE")+"\\GridmonErrors.txt");
+			errLog=new File(System.getenv().get("USERPROFILE")+"\\GridmonErrors.txt");
 		}
 		try {
 			errWriter=new BufferedWriter(new FileWriter(errLog));
@@ -233,13 +233,13 @@ public class LocalMon {
 				// Username precedence: TKSSH_USER first, then USER or USERNAME depending on the
 				// separator.
 				if(System.getenv().get("TKSSH_USER")!=null){ // try getting username from TKSSH
-					userName=(String)System.getenv().get("TKSSH_USER");					
+					userName=System.getenv().get("TKSSH_USER");					
 				}
 				else if (File.separatorChar=='/'){
-					userName=(String)System.getenv().get("USER");
+					userName=System.getenv().get("USER");
 				}
 				else{
-					userName=(String)System.getenv().get("USERNAME");
+					userName=System.getenv().get("USERNAME");
 				}
 				nodes=new ArrayList <nodeDisplay>();
 				cpuGraph=new Graph();
@@ -329,7 +329,7 @@ public class LocalMon {
 				// The exec thread above runs only when GRIDRSHCOMMAND is not set, so it cannot
 				// replace this value.
 				if (!(System.getenv().get("GRIDRSHCOMMAND")==null||System.getenv().get("GRIDRSHCOMMAND").isEmpty())){
-				TKsshPath=(String)System.getenv().get("GRIDRSHCOMMAND"); // a path given through GRIDRSHCOMMAND takes precedence
+				TKsshPath=System.getenv().get("GRIDRSHCOMMAND"); // a path given through GRIDRSHCOMMAND takes precedence
 				}
 				gridSSHPath=gridInstall+"/bin/ssh.sh"; // treat this path as the way to ssh.sh
 			}
@@ -506,7 +506,7 @@ public class LocalMon {
 				double formattedUsed=(int)(usedMem*10)/10.0;
 				double formattedTotal=(int)(localTotalMem*10)/10.0;
 				jobWindow.cpuT.setText(" "+cpuHistory[0]+"%");
-				cpuGraph.setData(cpuHistory, null, null, memHistory, (int[][])null, 0); // update that SHM
+				cpuGraph.setData(cpuHistory, null, null, memHistory, null, 0); // update that SHM
 				// Ranking arrays hold at most 100 users.
 				double []percents=new double[100]; 
 				double []percentMems=new double[100];
@@ -598,7 +598,7 @@ public class LocalMon {
 						while (z<jobPane.getComponentCount()){ // for all jobLabels
 							// jobPane must hold only jobLabel components, or these casts fail.
 							if (((jobLabel)jobPane.getComponent(z)).getName().equals(name)){ // if already added
-								((jobLabel)jobPane.getComponent(z)).updateRanks((ArrayList <TKGridMonProcess>) jobs.get(name)); //update to new info
+								((jobLabel)jobPane.getComponent(z)).updateRanks(jobs.get(name)); //update to new info
 								// For a key "user1: job7 5000", p1 is "user1", p2 starts two
 								// characters after the colon ("job7"), and p3 is "5000". Both p1
 								// and p2 are padded to 10 characters for column alignment.
@@ -611,7 +611,7 @@ public class LocalMon {
 								while (p2.length()<10){
 									p2+=" ";
 								}
-								TKGridMonProcess rank1=(TKGridMonProcess)jobs.get(name).get(0);
+								TKGridMonProcess rank1=jobs.get(name).get(0);
 								// Runtime is taken from the first process of the job as maxTime
 								// minus timeLeft.
 								runtimes[y-disksRead]=rank1.maxTime-rank1.timeLeft;
@@ -682,7 +682,7 @@ public class LocalMon {
 					else{ //is the actually a disk?
 						// Keys without ":" are disks, grouped by user ID into the disks map.
 						for (int z=0; z<jobs.get(name).size();z++){
-							TKGridMonProcess disk=(TKGridMonProcess)jobs.get(name).get(z);
+							TKGridMonProcess disk=jobs.get(name).get(z);
 							if (disks.get(disk.getUserID())!=null){
 								(disks.get(disk.getUserID())).add(disk);
 							}
@@ -738,7 +738,7 @@ public class LocalMon {
 					int z=0;
 					while (z<diskPane.getComponentCount()){ // for all DiskLabels
 						if (((DiskLabel)diskPane.getComponent(z)).name.equals(name)){
-							((DiskLabel)diskPane.getComponent(z)).updateData((ArrayList <TKGridMonProcess>) disks.get(name));
+							((DiskLabel)diskPane.getComponent(z)).updateData(disks.get(name));
 							((DiskLabel)diskPane.getComponent(z)).setText(name);
 							((DiskLabel)diskPane.getComponent(z)).active=true;
 							if (!diskPane.getComponent(z).isVisible()){ // back after it was gone
@@ -933,10 +933,10 @@ public class LocalMon {
 				if (!newJobFrame.isVisible()){ //all of the simple writeouts
 					File F=null;
 					if (File.separatorChar=='/'){ //unix-like
-						F=new File((String)System.getenv().get("HOME")+"/GridmonConfig.txt");
+						F=new File(System.getenv().get("HOME")+"/GridmonConfig.txt");
 						}
 					else{ //windows
-						F=new File((String)System.getenv().get("USERPROFILE")+"\\GridmonConfig.txt");
+						F=new File(System.getenv().get("USERPROFILE")+"\\GridmonConfig.txt");
 					}
 					try {
 					BufferedWriter writer=new BufferedWriter(new FileWriter(F));
@@ -1006,10 +1006,10 @@ public class LocalMon {
 				if (!mainPanel.isVisible()){//see mainPanel.WindowClosing
 					File F=null;
 					if (File.separatorChar=='/'){ //unix-like
-						F=new File((String)System.getenv().get("HOME")+"/GridmonConfig.txt");
+						F=new File(System.getenv().get("HOME")+"/GridmonConfig.txt");
 						}
 					else{ //windows
-						F=new File((String)System.getenv().get("USERPROFILE")+"\\GridmonConfig.txt");
+						F=new File(System.getenv().get("USERPROFILE")+"\\GridmonConfig.txt");
 					}
 					try {
 					BufferedWriter writer=new BufferedWriter(new FileWriter(F));
@@ -1244,10 +1244,10 @@ public class LocalMon {
         
 		File F=null;
 		if (File.separatorChar=='/'){ //unix-like
-			F=new File((String)System.getenv().get("HOME")+"/GridmonConfig.txt");
+			F=new File(System.getenv().get("HOME")+"/GridmonConfig.txt");
 		}
 		else{ //windows
-			F=new File((String)System.getenv().get("USERPROFILE")+"\\GridmonConfig.txt");
+			F=new File(System.getenv().get("USERPROFILE")+"\\GridmonConfig.txt");
 		}
         // maxX is the sum of all screen widths, and maxY is the height of the first screen only.
         // With no display mode, 1500 by 900 is assumed.

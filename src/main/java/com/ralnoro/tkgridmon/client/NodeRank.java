@@ -414,7 +414,7 @@ public class NodeRank extends JComponent {
 				popupHost =((NodeRank)e.getComponent()).Parent.getName(); 
 				popup.show(e.getComponent(),
 						e.getX(), e.getY());
-				target = (int)((NodeRank)e.getComponent()).pid;
+				target = ((NodeRank)e.getComponent()).pid;
 
 			}
 		}
@@ -471,12 +471,12 @@ public class NodeRank extends JComponent {
 		String userName = "";
 		// TKSSH_USER wins when set. Otherwise USER is read on '/' systems and USERNAME elsewhere.
 		if (System.getenv().get("TKSSH_USER")!=null){
-			userName = (String)System.getenv().get("TKSSH_USER");
+			userName = System.getenv().get("TKSSH_USER");
 		}
 		else if (File.separatorChar == '/')
-			userName = (String)System.getenv().get("USER");
+			userName = System.getenv().get("USER");
 		else 
-			userName = (String)System.getenv().get("USERNAME");
+			userName = System.getenv().get("USERNAME");
 			
 		// root matches any target user.
 		if (userName.equals("root") || userName.equals(targetUserName)){

@@ -698,9 +698,9 @@ public class RankDisplay extends JComponent {
          userName = System.getenv().get("TKSSH_USER");
       // if not running as tksh
       else if (File.separatorChar == '/')
-         userName = (String) System.getenv().get("USER");
+         userName = System.getenv().get("USER");
       else
-         userName = (String) System.getenv().get("USERNAME");
+         userName = System.getenv().get("USERNAME");
       // test if you are root or same user as the one running the job
       if (userName.equals("root") || userName.equals(targetUserName))
          return true;

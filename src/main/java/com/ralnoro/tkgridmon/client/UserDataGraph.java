@@ -81,7 +81,7 @@ public class UserDataGraph extends Component
 			this.percents = percents;
 			this.names = names;
 			this.actualMems = actualmems;
-			this.totalMem = (double) totalmem;
+			this.totalMem = totalmem;
 			this.percentMems = percentmems;
 			for (int x = 0; x < this.percents.length; x++)
 			{

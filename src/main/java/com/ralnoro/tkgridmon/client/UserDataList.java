@@ -293,11 +293,11 @@ public class UserDataList extends Component
 			this.percents = percents;
 			this.names = names;
 			this.actualMems = actualmems;
-			this.totalMem = (double) totalmem;
+			this.totalMem = totalmem;
 			this.percentMems = percentmems;
 			for (int x = 0; x < this.percents.length; x++)
 			{
-				actualMems[x] = (long)(actualMems[x] / 1048576);
+				actualMems[x] = actualMems[x] / 1048576;
 				actualMems[x] = (long)((int) (actualMems[x] * 10) / (double) 10);
 				if (actualMems[x] < 0)
 					actualMems[x] = 0;

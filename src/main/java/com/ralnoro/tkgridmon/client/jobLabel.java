@@ -259,7 +259,7 @@ public class jobLabel extends Component implements Comparable<jobLabel> {
 	                	  // /proc/<pid>/task on the remote host.
 	                	  String data = "\""+sudo + " renice " + (nice-1)+ " -p \\`ls /proc/" + (ranks.get(x)).getPid() +"/task\\`" + "\"";
 	                	  cmds.add(data);
-	                	  ProcessBuilder pb = new ProcessBuilder((String[])cmds.toArray(new String[cmds.size()]));
+	                	  ProcessBuilder pb = new ProcessBuilder(cmds.toArray(new String[cmds.size()]));
 	                	  try
 	                	  {
 	                	    pb.start();
@@ -326,7 +326,7 @@ public class jobLabel extends Component implements Comparable<jobLabel> {
 	                	      String data = "\""+sudo + " renice " + (nice+1)+ " -p \\`ls /proc/" + (ranks.get(x)).getPid() +"/task\\`" + "\"";
 	                	      cmds.add(data);
 	                	      System.out.println(x+" "+ranks.size());
-	                	      ProcessBuilder pb = new ProcessBuilder((String[])cmds.toArray(new String[cmds.size()]));
+	                	      ProcessBuilder pb = new ProcessBuilder(cmds.toArray(new String[cmds.size()]));
 	                	      try
 	                	      {
 	                	        pb.start();
@@ -462,7 +462,7 @@ public class jobLabel extends Component implements Comparable<jobLabel> {
 	                	      cmds.add(data);
 	                	      // The command is started but never waited on. A launch failure is
 	                	      // only logged, and the next batch still runs.
-	                	      ProcessBuilder pb = new ProcessBuilder((String[])cmds.toArray(new String[cmds.size()]));
+	                	      ProcessBuilder pb = new ProcessBuilder(cmds.toArray(new String[cmds.size()]));
 	                	      try
 	                	      {	                	    	  
 	                	        pb.start();

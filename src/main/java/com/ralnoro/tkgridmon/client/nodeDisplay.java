@@ -881,7 +881,7 @@ public class nodeDisplay extends JComponent
             // Each lowercase letter maps to 1..26 divided by 2.7, weighted by 100 to the power of
             // minus its position. A later letter can never outweigh an earlier one, so lowercase
             // names keep alphabetical order. "ab" sums to about 0.3778 and "b" to about 0.7407.
-            value = value + (((double)(name.charAt(x)-96)/((double) 2.7))*10.0/10.0)*Math.pow(10, (-2)*x);
+            value = value + (((name.charAt(x)-96)/2.7)*10.0/10.0)*Math.pow(10, (-2)*x);
         }     
         
         
