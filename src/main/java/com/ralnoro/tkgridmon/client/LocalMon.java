@@ -1148,9 +1148,7 @@ public class LocalMon {
         newJobFrame.setTitle("Jobs on GridHost: "+gridHost);
         newJobFrame.setSize(560,250);
         
-        JMenuItem menuItem = new JMenuItem("  ",KeyEvent.VK_A);
-
-	    menuItem = new JMenuItem("Show Node View",KeyEvent.VK_K);
+	    JMenuItem menuItem = new JMenuItem("Show Node View",KeyEvent.VK_K);
 	    menuItem.addMouseListener(new MouseListener()	{
 			public void mouseClicked(MouseEvent arg0) {}
 			public void mouseEntered(MouseEvent arg0) {}

@@ -274,20 +274,16 @@ public class TKGridMonConnectionManager {
     	
     	int value = in.readInt() ;
     	if (i < numCpus) {
-          int cpuLevel = firstInt(intSwap(value));
-          node.setCpuLevel(i,  cpuLevel);
-          cpuLevel = secondInt(intSwap(value)) ;
-          node.setMeanCpuLevel(i,  cpuLevel);
+          node.setCpuLevel(i, firstInt(intSwap(value)));
+          node.setMeanCpuLevel(i, secondInt(intSwap(value)));
     	}
     }
     int netread  = intSwap(in.readInt());
     int netwrite = intSwap(in.readInt());
 
-    int memTotal = intSwap(in.readInt());
-    node.setMemTotal(memTotal);
+    node.setMemTotal(intSwap(in.readInt()));
     
-    int memFree  = intSwap(in.readInt());
-    node.setMemFree(memFree);
+    node.setMemFree(intSwap(in.readInt()));
     
     int numUsers = intSwap(in.readInt());
     if (numUsers < 0) {
@@ -318,36 +314,24 @@ public class TKGridMonConnectionManager {
     	TKGridMonProcess p = new TKGridMonProcess(userID);
     	p.setHostName(hostName);
     	
-	    int processRank = intSwap(in.readInt());
-	    p.setRank(processRank);
+	    p.setRank(intSwap(in.readInt()));
 
-	    int processPort = intSwap(in.readInt());
-	    p.setPort(processPort);
+	    p.setPort(intSwap(in.readInt()));
 	    
-	    int processCpuUsage = intSwap(in.readInt());
-	    p.setCpuUsage(processCpuUsage);
+	    p.setCpuUsage(intSwap(in.readInt()));
 	    
-	    int pid = intSwap(in.readInt());
-	    p.setPid(pid);
-	    int processMemUsed = intSwap(in.readInt());
-	    p.setMemUsed(processMemUsed);
+	    p.setPid(intSwap(in.readInt()));
+	    p.setMemUsed(intSwap(in.readInt()));
 	    
-	    int processMemTotal = intSwap(in.readInt()); 
-	    p.setMemTotal(processMemTotal);
-	    int parentpid = intSwap(in.readInt());
-	    p.setParentpid(parentpid);
-	    int maxTime = intSwap(in.readInt());
-	    p.setMaxTime(maxTime);
-	    int currentRunTime = intSwap(in.readInt());
-	    p.setTimeLeft(currentRunTime);
+	    p.setMemTotal(intSwap(in.readInt()));
+	    p.setParentpid(intSwap(in.readInt()));
+	    p.setMaxTime(intSwap(in.readInt()));
+	    p.setTimeLeft(intSwap(in.readInt()));
 	    int snapserverport = intSwap(in.readInt());
 	    p.setSnapServerPort(snapserverport);
-	    int snapstarttime = intSwap(in.readInt());
-	    p.setSnapStartTime(snapstarttime);
-	    int snaplastusetime = intSwap(in.readInt());		
-	    p.setSnapLastUseTime(snaplastusetime);
-	    int nice = intSwap(in.readInt());
-	    p.setNice(nice);
+	    p.setSnapStartTime(intSwap(in.readInt()));
+	    p.setSnapLastUseTime(intSwap(in.readInt()));
+	    p.setNice(intSwap(in.readInt()));
 	    
 	    int snapnumactiveconnections = shortSwap(in.readShort());
 	    if (snapserverport != 0) {
@@ -374,14 +358,10 @@ public class TKGridMonConnectionManager {
     	String userID = readString(in, nameBuffer);
     	TKGridMonUser u = new TKGridMonUser(userID);
     	
-	    int userCpuUsage = intSwap(in.readInt()) ;
-	    u.setCpuUsage(userCpuUsage);
-	    int userMemUsed = intSwap(in.readInt()) ;
-	    u.setMemUsed(userMemUsed);
-	    int userMemTotal = intSwap(in.readInt()) ;
-	    u.setMemTotal(userMemTotal);
-	    int userProcesses = intSwap(in.readInt()) ;
-	    u.setProcesses(userProcesses);
+	    u.setCpuUsage(intSwap(in.readInt()));
+	    u.setMemUsed(intSwap(in.readInt()));
+	    u.setMemTotal(intSwap(in.readInt()));
+	    u.setProcesses(intSwap(in.readInt()));
 	    
 	    u.setHostName(hostName) ;
 	    
