@@ -44,7 +44,7 @@ public class CustomCommandUI extends JPanel
 	
 	String popupHost;
 	int pid;
-	final JList list1;
+	final JList commandList;
 	final Checkbox openOutput;
 	String TargetUID;
 	
@@ -63,7 +63,7 @@ public class CustomCommandUI extends JPanel
 		openOutput.setState(true);
 		
 		DefaultListModel model = new DefaultListModel();
-		list1 = new JList(model);
+		commandList = new JList(model);
 		KeyListener altshortcut = new KeyListener()
 		{
 
@@ -78,7 +78,7 @@ public class CustomCommandUI extends JPanel
 			{
 				// Enter on the list runs the selected command only when something is selected. The
 				// editor is then cleared so the next typed command starts empty.
-				if (e.getKeyChar()=='\n' && list1.getSelectedIndex()!=-1){
+				if (e.getKeyChar()=='\n' && commandList.getSelectedIndex()!=-1){
 					runcommand();
 					newCommand.setText("");
 					newCommand.requestFocusInWindow();
@@ -89,7 +89,7 @@ public class CustomCommandUI extends JPanel
 				// With Alt held, keys 1 to 9 select list positions 0 to 8. For example, Alt+3
 				// gives key 3 and index 2.
 				int key =e.getKeyCode()- KeyEvent.VK_0;//test if is 0-9, to use on saved commands.
-				list1.setSelectedIndex(key-1);
+				commandList.setSelectedIndex(key-1);
 			}
 
 			@Override
@@ -126,10 +126,10 @@ public class CustomCommandUI extends JPanel
 						LocalMon.savedCommands.add(newCommand.getText());
 						model.add(model.getSize(), newCommand.getText());
 					}
-					list1.setSelectedIndex(model.indexOf(newCommand.getText()));
+					commandList.setSelectedIndex(model.indexOf(newCommand.getText()));
 					newCommand.setText("");
 					newCommand.requestFocusInWindow();
-					if(list1.getSelectedIndex()!=-1)
+					if(commandList.getSelectedIndex()!=-1)
 				runcommand();
 				}
 
@@ -143,16 +143,16 @@ public class CustomCommandUI extends JPanel
 
 		};
 
-		list1.addKeyListener(altshortcut);
+		commandList.addKeyListener(altshortcut);
 		newCommand.addKeyListener(editorListener);
 
-		list1.addMouseListener(new MouseAdapter()
+		commandList.addMouseListener(new MouseAdapter()
 		{
 			public void mouseClicked(MouseEvent evt)
 			{
-				newCommand.setText((String) list1.getSelectedValue());
+				newCommand.setText((String) commandList.getSelectedValue());
 				newCommand.requestFocusInWindow();
-				if (evt.getClickCount() > 1 && list1.getSelectedIndex() != -1)
+				if (evt.getClickCount() > 1 && commandList.getSelectedIndex() != -1)
 				{
 					runcommand();
 				}
@@ -193,7 +193,7 @@ public class CustomCommandUI extends JPanel
 						LocalMon.savedCommands.add(newCommand.getText());
 						model.add(model.getSize(), newCommand.getText());
 					}
-					list1.setSelectedIndex(model.indexOf(newCommand.getText()));
+					commandList.setSelectedIndex(model.indexOf(newCommand.getText()));
 					newCommand.setText("");
 					newCommand.requestFocusInWindow();
 				}
@@ -214,7 +214,7 @@ public class CustomCommandUI extends JPanel
 		}
 
 		final JScrollPane listScrollPane = new JScrollPane(
-				list1);
+				commandList);
 		listScrollPane.getVerticalScrollBar().setUnitIncrement(16);
 		listScrollPane.setBackground(Color.white);
 		right.add(listScrollPane);
@@ -224,7 +224,7 @@ public class CustomCommandUI extends JPanel
 		{
 			public void actionPerformed(ActionEvent e)
 			{
-				if (list1.getSelectedIndex() != -1)
+				if (commandList.getSelectedIndex() != -1)
 				{
 					runcommand();
 				}
@@ -236,18 +236,18 @@ public class CustomCommandUI extends JPanel
 		{
 			public void actionPerformed(ActionEvent e)
 			{
-				if (list1.getSelectedIndex() != -1)
+				if (commandList.getSelectedIndex() != -1)
 				{
 					// The entry is removed from savedCommands by value and from the model by
 					// index. Duplicates are never added, so both removals hit the same command.
 					if (LocalMon.savedCommands
-							.contains(list1.getSelectedValue()))
+							.contains(commandList.getSelectedValue()))
 					{
 						LocalMon.savedCommands.remove(LocalMon.savedCommands
-								.indexOf(list1.getSelectedValue()));
+								.indexOf(commandList.getSelectedValue()));
 					}
 
-					model.remove(list1.getSelectedIndex());
+					model.remove(commandList.getSelectedIndex());
 					
 					newCommand.setText("");
 					newCommand.requestFocusInWindow();
@@ -348,8 +348,8 @@ public class CustomCommandUI extends JPanel
 			}
 			cmds.add(popupHost);
 
-			String command = (String) list1.getSelectedValue();
-			String titleCommand= (String) list1.getSelectedValue();
+			String command = (String) commandList.getSelectedValue();
+			String titleCommand= (String) commandList.getSelectedValue();
 
 			// %p stands for the process id, so it needs a specific process; pid 0 means none was
 			// given.

@@ -47,7 +47,7 @@ import javax.swing.UIManager;
 
 public class LocalMon {
 	static JPanel usersPanel, newJobPanel;
-	static JFrame mainPanel; // the big window on top
+	static JFrame mainFrame; // the big window on top
 	private static JFrame gridCPUHistoryFrame,userDataFrame; // secondary windows
 	static JFrame newJobFrame, ConnectionLost; // more secondary windows
 	public static JFrame jobsFrame; // classic job view
@@ -262,7 +262,7 @@ public class LocalMon {
 				memHistory=new int[60];				
 				try {
 					// Must run before UpdateThread starts, because the thread uses clusterPanel,
-					// mainPanel and jobPane.
+					// mainFrame and jobPane.
 					createAndShowGUI();
 				} catch (InterruptedException e1) {}
 				try {
@@ -497,7 +497,7 @@ public class LocalMon {
 						}
 					} // end node data pull
 				} // end if for data != null
-				mainPanel.setTitle("Grid Monitor - "+nodes.size()+" Machines"); // show the machine count in the title
+				mainFrame.setTitle("Grid Monitor - "+nodes.size()+" Machines"); // show the machine count in the title
 				// GridMemory only ever grows.
 				if (localTotalMem>GridMemory){GridMemory=localTotalMem;} // global grid memory
 				// pass in grid data past and present to controls
@@ -800,8 +800,8 @@ public class LocalMon {
 					if (nodes.size()%Math.max(1,(clusterPanel.getWidth()+1)/(nodeX+nodeXBuffer))==0){ // so nodes must reserve a no longer needed space
 						clusterHeight-=(nodeY+17);
 					}
-					clusterPanel.setPreferredSize(new Dimension(mainPanel.getWidth()-25, clusterHeight));
-				    clusterPanel.setSize(new Dimension(mainPanel.getWidth()-25, clusterHeight));
+					clusterPanel.setPreferredSize(new Dimension(mainFrame.getWidth()-25, clusterHeight));
+				    clusterPanel.setSize(new Dimension(mainFrame.getWidth()-25, clusterHeight));
 				}	
 			}			
 		} // end run() method
@@ -924,11 +924,11 @@ public class LocalMon {
 		
 		// setup main panel
 		nodes=new ArrayList <nodeDisplay> ();
-		mainPanel = new JFrame();
-		mainPanel.setMinimumSize(new Dimension(310,300));
+		mainFrame = new JFrame();
+		mainFrame.setMinimumSize(new Dimension(310,300));
 		// Closing the main window saves and exits only when the job frame is hidden. Otherwise the
 		// frame just hides, so the program ends when the last of the two views closes.
-		mainPanel.addWindowListener(new WindowAdapter() {
+		mainFrame.addWindowListener(new WindowAdapter() {
 			public void windowClosing(WindowEvent e) {
 				if (!newJobFrame.isVisible()){ //all of the simple writeouts
 					File F=null;
@@ -945,7 +945,7 @@ public class LocalMon {
 					// getLocationOnScreen throws IllegalComponentStateException for a frame that
 					// is not showing, which is why each secondary frame is written only when
 					// visible.
-					writer.write("mainpanel "+mainPanel.getLocationOnScreen().x+" "+mainPanel.getLocationOnScreen().y+" "+mainPanel.getSize().width+" "+mainPanel.getSize().height);// location of main panel
+					writer.write("mainpanel "+mainFrame.getLocationOnScreen().x+" "+mainFrame.getLocationOnScreen().y+" "+mainFrame.getSize().width+" "+mainFrame.getSize().height);// location of main panel
 					writer.newLine();
 					if (jobsFrame.isVisible()){// location of job view, first iter of job view
 						writer.write("jobsFrame "+jobsFrame.getLocationOnScreen().x+" "+jobsFrame.getLocationOnScreen().y+" "+jobsFrame.getSize().width+" "+jobsFrame.getSize().height);
@@ -993,7 +993,7 @@ public class LocalMon {
 				}
 			});
 		
-		mainPanel.setJMenuBar(menuBar);
+		mainFrame.setJMenuBar(menuBar);
 		
 		//create user panel and populate
 		userDataFrame=new JFrame();
@@ -1003,7 +1003,7 @@ public class LocalMon {
 		newJobFrame.addWindowListener(new WindowAdapter() {
 			public void windowClosing(WindowEvent e) {
 				// Mirror of the main window handler, but records JobView as the active window.
-				if (!mainPanel.isVisible()){//see mainPanel.WindowClosing
+				if (!mainFrame.isVisible()){//see mainFrame.WindowClosing
 					File F=null;
 					if (File.separatorChar=='/'){ //unix-like
 						F=new File(System.getenv().get("HOME")+"/GridmonConfig.txt");
@@ -1015,9 +1015,9 @@ public class LocalMon {
 					BufferedWriter writer=new BufferedWriter(new FileWriter(F));
 					writer.write("size "+nodeSizeSelection);// size of nodes
 					writer.newLine();
-					mainPanel.setVisible(true);
-					if (mainPanel.isVisible()){// location of nodes
-						writer.write("mainpanel "+mainPanel.getLocationOnScreen().x+" "+mainPanel.getLocationOnScreen().y+" "+mainPanel.getSize().width+" "+mainPanel.getSize().height);
+					mainFrame.setVisible(true);
+					if (mainFrame.isVisible()){// location of nodes
+						writer.write("mainpanel "+mainFrame.getLocationOnScreen().x+" "+mainFrame.getLocationOnScreen().y+" "+mainFrame.getSize().width+" "+mainFrame.getSize().height);
 					}
 					else{
 						writer.write("mainpanel 100 100 400 400"); // correct default
@@ -1105,8 +1105,8 @@ public class LocalMon {
 						clusterHeight-=(nodeY+17);
 					}
 					// have clusterPanel do the work
-					clusterPanel.setPreferredSize(new Dimension(mainPanel.getWidth()-25, clusterHeight));
-				    clusterPanel.setSize(new Dimension(mainPanel.getWidth()-25, clusterHeight));;
+					clusterPanel.setPreferredSize(new Dimension(mainFrame.getWidth()-25, clusterHeight));
+				    clusterPanel.setSize(new Dimension(mainFrame.getWidth()-25, clusterHeight));;
 				} // error prevention, should not be necessary
 			}
 			public void componentShown(ComponentEvent e) {}});
@@ -1116,9 +1116,9 @@ public class LocalMon {
 		subMain.add(scrollPane);
 		clusterPanel.validate(); // in case visibliity changed things
 		clusterPanel.repaint(); // and had to be repainted
-		mainPanel.add(subMain); // add everything and make it visible
+		mainFrame.add(subMain); // add everything and make it visible
 		subMain.setVisible(true);
-		mainPanel.setTitle("Grid Monitor");
+		mainFrame.setTitle("Grid Monitor");
         		
 		gridCPUHistoryFrame.setSize(225,145);
         gridCPUHistoryFrame.add(cpuGraph);
@@ -1155,7 +1155,7 @@ public class LocalMon {
 			public void mouseExited(MouseEvent arg0) {}
 			public void mousePressed(MouseEvent arg0) {}
 			public void mouseReleased(MouseEvent arg0) {
-				mainPanel.setVisible(true);
+				mainFrame.setVisible(true);
 				JFrame dummy = new JFrame();
 				dummy.setLocation(-100,0);
 				dummy.setVisible(true);
@@ -1266,7 +1266,7 @@ public class LocalMon {
         }
         try{ //parsing data from config
         	BufferedReader reader=new BufferedReader(new FileReader(F));
-        	boolean mainPanelData=false; // know if main panel data was read
+        	boolean mainFrameData=false; // know if main panel data was read
         	String line;
         	while ((line=reader.readLine())!=null){ //while there are lines to read
         		// Config lines are "name x y width height", plus "size N", "activeWindow=..." and
@@ -1308,9 +1308,9 @@ public class LocalMon {
         				x=100;
         				y=100;
         			}
-        			mainPanel.setSize(width, height);
-        			mainPanel.setLocation(x,y);
-        			mainPanelData=true;
+        			mainFrame.setSize(width, height);
+        			mainFrame.setLocation(x,y);
+        			mainFrameData=true;
         		}
         		if (line.startsWith("jobsFrame")){//first iteration of job view
         			Scanner scan = new Scanner(line);
@@ -1422,7 +1422,7 @@ public class LocalMon {
         			String s=line.substring(line.indexOf("=")+1);
         			if (s.contains("JobView")){
         				newJobFrame.setVisible(true);
-        				mainPanel.setVisible(false);
+        				mainFrame.setVisible(false);
         				JFrame dummy = new JFrame();
         				dummy.setLocation(-100,0);
         				dummy.setVisible(true);
@@ -1430,7 +1430,7 @@ public class LocalMon {
         				dummy.dispose();
         			}
         			else{
-        				mainPanel.setVisible(true);
+        				mainFrame.setVisible(true);
         				JFrame dummy = new JFrame();
         				dummy.setLocation(-100,0);
         				dummy.setVisible(true);
@@ -1445,15 +1445,15 @@ public class LocalMon {
 			System.out.println("File containing personal configuration not found, " +
 					"one will be created upon termination of this gridmon." );
 			// Without a config file the main frame uses 310 by 300 at 100,100.
-			mainPanel.setSize(310,300);
-			mainPanel.setLocation(100,100);
+			mainFrame.setSize(310,300);
+			mainFrame.setLocation(100,100);
 		}
 		catch (IOException e){
 		}
         // Covers a missing file and a file with no activeWindow line.
         if (!activeFound&&!noUI){ //there was no active window, or no record at all
-        	mainPanel.setVisible(true); // show main frame
-        	mainPanel.repaint(); // repaint for artifacts	
+        	mainFrame.setVisible(true); // show main frame
+        	mainFrame.repaint(); // repaint for artifacts	
 			JFrame dummy = new JFrame();
 			dummy.setLocation(-100,0); // setup this move off viewable location
 			dummy.setVisible(true);

@@ -451,13 +451,13 @@ public class NodeRank extends JComponent {
 
 		g.setColor(Color.black);
 		g.drawString(" "+userName,0,(int)(getHeight()*.5));
-		String h;
+		String shortJob;
 		// Job names longer than 10 characters are cut to 8 plus "..", so at most 10 characters
 		// show.
 		if (Job.length()>10)
-			h = Job.substring(0,8) + "..";
-		else h= Job;
-		g.drawString(" "+h, 0,(int)(getHeight()*.8));
+			shortJob = Job.substring(0,8) + "..";
+		else shortJob= Job;
+		g.drawString(" "+shortJob, 0,(int)(getHeight()*.8));
 
 	}
 	

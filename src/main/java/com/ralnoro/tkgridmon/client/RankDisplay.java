@@ -681,12 +681,12 @@ public class RankDisplay extends JComponent {
       width = (int) ((timeLeft / (double) totalTime) * (this.getWidth() - 5));
       g.setColor(Color.black);
       g.drawString(" " + name, 0, (int) (this.getHeight() * 0.5));
-      String h;
+      String shortHost;
       if (hostName.length() > 10)
-         h = hostName.substring(0, 8) + "..";
+         shortHost = hostName.substring(0, 8) + "..";
       else
-         h = hostName;
-      g.drawString(" " + h, 0, (int) (this.getHeight() * 0.8));
+         shortHost = hostName;
+      g.drawString(" " + shortHost, 0, (int) (this.getHeight() * 0.8));
    }
 
    protected boolean isRootOrSame(String targetUserName) {

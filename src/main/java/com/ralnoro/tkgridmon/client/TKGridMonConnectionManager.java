@@ -274,8 +274,8 @@ public class TKGridMonConnectionManager {
     	
     	int value = in.readInt() ;
     	if (i < numCpus) {
-          node.setCpuLevel(i, firstInt(intSwap(value)));
-          node.setMeanCpuLevel(i, secondInt(intSwap(value)));
+          node.setCpuLevel(i, lowByte(intSwap(value)));
+          node.setMeanCpuLevel(i, thirdByte(intSwap(value)));
     	}
     }
     int netread  = intSwap(in.readInt());
@@ -446,11 +446,11 @@ public class TKGridMonConnectionManager {
     return ((n & 0xff00) >>> 8) | ((n & 0xff) << 8);
   }
 
-  public static int firstInt(int n) {
+  public static int lowByte(int n) {
       //get the lowest byte
         return  n &      0xFF;
   }
-  public static int secondInt(int n) {
+  public static int thirdByte(int n) {
     //get the byte at bits 16 to 23
       return (n >> 16) & 0xFF;
   }

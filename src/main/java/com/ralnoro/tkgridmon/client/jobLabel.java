@@ -148,16 +148,16 @@ public class jobLabel extends Component implements Comparable<jobLabel> {
 				public void componentHidden(ComponentEvent arg0) { }
                 public void componentMoved(ComponentEvent arg0) { }
                 public void componentResized(ComponentEvent arg0) {
-                	int a;
+                	int height;
  					// Columns are (width+1)/80 and rows are count/columns+1, at 40 px each plus 5.
  					// For example, a width of 399 gives 5 columns, so 12 tiles give (2+1)*40+5 =
  					// 125. When the count fills its last row exactly, the extra row is taken back
  					// with -46. For example, 10 tiles give 125-46 = 79.
- 					a = (jobLabel.this.jobPane.getComponentCount()/Math.max(1,(jobLabel.this.jobPane.getWidth()+1)/80) + 1)*40 + 5;
+ 					height = (jobLabel.this.jobPane.getComponentCount()/Math.max(1,(jobLabel.this.jobPane.getWidth()+1)/80) + 1)*40 + 5;
  					if(jobLabel.this.jobPane.getComponentCount()%Math.max(1,(jobLabel.this.jobPane.getWidth()+1)/80) == 0)
- 						a -= 46;
- 					jobLabel.this.jobPane.setPreferredSize(new Dimension(jobLabel.this.jobFrame.getWidth()-25, a));
- 					jobLabel.this.jobPane.setSize(new Dimension(jobLabel.this.jobFrame.getWidth()-25, a));	  
+ 						height -= 46;
+ 					jobLabel.this.jobPane.setPreferredSize(new Dimension(jobLabel.this.jobFrame.getWidth()-25, height));
+ 					jobLabel.this.jobPane.setSize(new Dimension(jobLabel.this.jobFrame.getWidth()-25, height));	  
  				}
                 public void componentShown(ComponentEvent arg0) { }
 
@@ -165,14 +165,14 @@ public class jobLabel extends Component implements Comparable<jobLabel> {
     this.jobFrame.add(this.scroll);
     this.jobFrame.setTitle(name);
     this.jobPane.setName(name);
-    int a;
+    int height;
 				// Same height rule as the resize listener. Here the pane width is still the 500
 				// set above, which gives 6 columns.
-				a = (this.jobPane.getComponentCount()/((this.jobPane.getWidth()+1)/80) + 1)*40 + 5;
+				height = (this.jobPane.getComponentCount()/((this.jobPane.getWidth()+1)/80) + 1)*40 + 5;
 				if(this.jobPane.getComponentCount()%((this.jobPane.getWidth()+1)/80) == 0)
-					a -= 46;
-    this.jobPane.setPreferredSize(new Dimension(this.jobFrame.getWidth()-25, a));
-    this.jobPane.setSize(new Dimension(this.jobFrame.getWidth()-25, a));	
+					height -= 46;
+    this.jobPane.setPreferredSize(new Dimension(this.jobFrame.getWidth()-25, height));
+    this.jobPane.setSize(new Dimension(this.jobFrame.getWidth()-25, height));	
 
     MouseListener popupListener = new PopupListener();
     addMouseListener(popupListener);

@@ -512,17 +512,17 @@ public class nodeDisplay extends JComponent
             public void componentResized(ComponentEvent e)
             {
                 // panel height from the number of 80px-wide rank tiles per row, 40px per row
-                int a = (((nodeRankPanel.getComponentCount()/Math.max(1,(nodeRankPanel.getWidth()+1)/80))+1))*40+5;
+                int height = (((nodeRankPanel.getComponentCount()/Math.max(1,(nodeRankPanel.getWidth()+1)/80))+1))*40+5;
                 
                 // When the tiles fill their last row exactly, the extra row counted above is taken
                 // back. For example, 10 tiles at 5 per row give 125 - 46 = 79.
                 if(nodeRankPanel.getComponentCount()%Math.max(1,(nodeRankPanel.getWidth()+1)/80)==0)
                 {
-                    a = a-46;
+                    height = height-46;
                 }
                 
-                nodeRankPanel.setPreferredSize(new Dimension(nodeRankWindow.getWidth()-25,a));
-                nodeRankPanel.setSize(new Dimension(nodeRankWindow.getWidth()-25,a));
+                nodeRankPanel.setPreferredSize(new Dimension(nodeRankWindow.getWidth()-25,height));
+                nodeRankPanel.setSize(new Dimension(nodeRankWindow.getWidth()-25,height));
             }
 
             public void componentShown(ComponentEvent e)
@@ -541,15 +541,15 @@ public class nodeDisplay extends JComponent
         
         // This is the same sizing as the resize listener, run once at the 500 px width set above,
         // which gives (500 + 1) / 80 = 6 tiles per row. Keep both copies in step.
-        int a = (((nodeRankPanel.getComponentCount()/((nodeRankPanel.getWidth()+1)/80))+1))*40+5;
+        int height = (((nodeRankPanel.getComponentCount()/((nodeRankPanel.getWidth()+1)/80))+1))*40+5;
         
         if(nodeRankPanel.getComponentCount()%((nodeRankPanel.getWidth()+1)/80)==0)
         {
-            a = a-46;
+            height = height-46;
         }
         
-        nodeRankPanel.setPreferredSize(new Dimension(nodeRankWindow.getWidth()-25,a));
-        nodeRankPanel.setSize(new Dimension(nodeRankWindow.getWidth()-25,a));
+        nodeRankPanel.setPreferredSize(new Dimension(nodeRankWindow.getWidth()-25,height));
+        nodeRankPanel.setSize(new Dimension(nodeRankWindow.getWidth()-25,height));
     }
     
     
@@ -719,40 +719,40 @@ public class nodeDisplay extends JComponent
             
             if(data.getUserInfo() != null)
             {
-                TKGridMonUser a[] = data.getUserInfo().clone();
+                TKGridMonUser users[] = data.getUserInfo().clone();
                 
                  
                 // This is a selection sort on a clone of the user array. Each pass picks the
                 // largest remaining value and nulls it in the clone, so the node's own array is
                 // left as it was. Entries whose process count is -1 are never picked.
-                for(int x1 = 0;x1<a.length;x1++)
+                for(int x1 = 0;x1<users.length;x1++)
                 {
                     positionOfBiggest =-1;
                     double bigValue = 0;
                     
                     
-                    for(int y = 0;y<a.length;y++)
+                    for(int y = 0;y<users.length;y++)
                     {
-                        if(a[y] !=null && a[y].getProcesses() !=-1)
+                        if(users[y] !=null && users[y].getProcesses() !=-1)
                         {
                             double newValue = 0;
                             if(sortArg.getSelectedIndex() == 0)
                             {
-                                newValue = a[y].getCpuUsage();
+                                newValue = users[y].getCpuUsage();
                             }
                             
                             if(sortArg.getSelectedIndex() == 1)
                             {
                                 // StringToDouble is larger for earlier names, so picking the
                                 // biggest value first lists users alphabetically.
-                                newValue = StringToDouble(a[y].getUserID());             
+                                newValue = StringToDouble(users[y].getUserID());             
                             }
                             
                             
                             
                             if(sortArg.getSelectedIndex() == 2)
                             {
-                                newValue = a[y].getMemUsed();         
+                                newValue = users[y].getMemUsed();         
                             }
                             
                             
@@ -768,11 +768,11 @@ public class nodeDisplay extends JComponent
                     
                     if(positionOfBiggest> -1)
                     {
-                        percents[x1] = (double)a[positionOfBiggest].getCpuUsage()/((double)(data.getCpuCount()));
-                        percentMems[x1] = ((double)(a[positionOfBiggest].getMemUsed())/((double)(data.getMemTotal())))*100.0;
-                        names[x1] = a[positionOfBiggest].getUserID();
-                        actualMems[x1] = a[positionOfBiggest].getMemUsed();
-                        a[positionOfBiggest] = null;
+                        percents[x1] = (double)users[positionOfBiggest].getCpuUsage()/((double)(data.getCpuCount()));
+                        percentMems[x1] = ((double)(users[positionOfBiggest].getMemUsed())/((double)(data.getMemTotal())))*100.0;
+                        names[x1] = users[positionOfBiggest].getUserID();
+                        actualMems[x1] = users[positionOfBiggest].getMemUsed();
+                        users[positionOfBiggest] = null;
                     }else
                     {
                         percents[x1] = 0;

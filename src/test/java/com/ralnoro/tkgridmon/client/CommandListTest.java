@@ -35,10 +35,10 @@ public class CommandListTest
 		key(editor, 0, KeyEvent.VK_ENTER, '\n');
 		assertEquals(Arrays.asList("uptime", "df -h", "free -m"), LocalMon.savedCommands);
 
-		key(ui.list1, KeyEvent.ALT_DOWN_MASK, KeyEvent.VK_2, '2');
-		assertEquals("df -h", ui.list1.getSelectedValue());
+		key(ui.commandList, KeyEvent.ALT_DOWN_MASK, KeyEvent.VK_2, '2');
+		assertEquals("df -h", ui.commandList.getSelectedValue());
 		Dialogs.press(Dialogs.find(ui, Button.class, "Remove"));
 		assertEquals(Arrays.asList("uptime", "free -m"), LocalMon.savedCommands);
-		assertEquals(2, ui.list1.getModel().getSize());
+		assertEquals(2, ui.commandList.getModel().getSize());
 	}
 }

@@ -17,18 +17,18 @@ public class LayoutRun
 	public static void main(String[] args) throws Exception
 	{
 		LocalMon.main(Arrays.copyOfRange(args, 1, args.length));
-		Grid.waitFor("the node view", 60, () -> LocalMon.mainPanel != null && LocalMon.mainPanel.isShowing());
+		Grid.waitFor("the node view", 60, () -> LocalMon.mainFrame != null && LocalMon.mainFrame.isShowing());
 		if (args[0].equals("show"))
 		{
 			// the start reads the config's last line, the saved commands, after it shows the view
 			Grid.waitFor("the saved commands", 10, () -> !LocalMon.savedCommands.isEmpty());
-			Rectangle b = LocalMon.mainPanel.getBounds();
+			Rectangle b = LocalMon.mainFrame.getBounds();
 			System.out.println("restored " + b.x + " " + b.y + " " + b.width + " " + b.height + " size "
 					+ LocalMon.nodeSizeSelection + " commands " + LocalMon.savedCommands);
 			System.exit(0);
 		}
-		SwingUtilities.invokeAndWait(() -> LocalMon.mainPanel.setBounds(150, 120, 420, 330));
-		Program.click(Program.item(LocalMon.mainPanel.getJMenuBar(), "Small"), MouseEvent.BUTTON1);
+		SwingUtilities.invokeAndWait(() -> LocalMon.mainFrame.setBounds(150, 120, 420, 330));
+		Program.click(Program.item(LocalMon.mainFrame.getJMenuBar(), "Small"), MouseEvent.BUTTON1);
 		LocalMon.savedCommands.add("uptime");
 		LocalMon.savedCommands.add("df --output=size");
 		Thread failing = new Thread(() -> {
@@ -36,8 +36,8 @@ public class LayoutRun
 		});
 		failing.start();
 		failing.join();
-		SwingUtilities.invokeLater(() -> LocalMon.mainPanel
-				.dispatchEvent(new WindowEvent(LocalMon.mainPanel, WindowEvent.WINDOW_CLOSING)));
+		SwingUtilities.invokeLater(() -> LocalMon.mainFrame
+				.dispatchEvent(new WindowEvent(LocalMon.mainFrame, WindowEvent.WINDOW_CLOSING)));
 		Thread.sleep(30000);
 		System.exit(3); // the program did not end
 	}

@@ -59,7 +59,7 @@ public class LocalMonTest
 
 	static JMenuBar menu()
 	{
-		return LocalMon.mainPanel.getJMenuBar();
+		return LocalMon.mainFrame.getJMenuBar();
 	}
 
 	static nodeDisplay node()
@@ -95,7 +95,7 @@ public class LocalMonTest
 	@Test
 	public void nodeViewShowsTheNodeAndTakesANewWidth() throws Exception
 	{
-		Grid.waitFor("the title", 10, () -> LocalMon.mainPanel.getTitle().equals("Grid Monitor - 1 Machines"));
+		Grid.waitFor("the title", 10, () -> LocalMon.mainFrame.getTitle().equals("Grid Monitor - 1 Machines"));
 		Grid.waitFor("the node's figures", 10, () -> node().getToolTipText().contains("CPU[0]"));
 		long cores = Grid.cores();
 		assertEquals(cores, node().values.length);
@@ -132,7 +132,7 @@ public class LocalMonTest
 		String totals = Dialogs.answer(null, "OK");
 		assertTrue(totals, totals.matches("(?s)" + user + ": \\d+ jobs, \\d+ ranks\\n.*Total: \\d+ jobs, \\d+ ranks"));
 		Program.click(Program.item(jobMenu, "Show Node View"), BUTTON1);
-		assertTrue(LocalMon.mainPanel.isShowing());
+		assertTrue(LocalMon.mainFrame.isShowing());
 	}
 
 	@Test
@@ -218,7 +218,7 @@ public class LocalMonTest
 		// on a node there is no pid for %p
 		Program.click(Program.item(node().popup, "Execute Commands"), BUTTON1);
 		CustomCommandUI nodeUI = Dialogs.find(Program.frame("Commands on " + host), CustomCommandUI.class, null);
-		SwingUtilities.invokeAndWait(() -> nodeUI.list1.setSelectedValue("echo pid=%p on %d", false));
+		SwingUtilities.invokeAndWait(() -> nodeUI.commandList.setSelectedValue("echo pid=%p on %d", false));
 		SwingUtilities.invokeLater(nodeUI::runcommand);
 		assertTrue(Dialogs.answer(null, "OK").contains("only valid on indivual processes"));
 	}

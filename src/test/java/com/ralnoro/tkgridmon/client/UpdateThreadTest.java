@@ -95,7 +95,7 @@ public class UpdateThreadTest
 	public void aNodeWiderThanTheWindowKeepsTheUpdatesGoing() throws Exception
 	{
 		Grid.waitFor("the wide node", 20, () -> LocalMon.nodes.size() == 3 && LocalMon.nodes.get(2).values != null);
-		Program.click(Program.item(LocalMon.mainPanel.getJMenuBar(), "Large"), MouseEvent.BUTTON1);
+		Program.click(Program.item(LocalMon.mainFrame.getJMenuBar(), "Large"), MouseEvent.BUTTON1);
 		assertTrue("(48 cores + 4) * 6 px fit the window", LocalMon.nodeX + LocalMon.nodeXBuffer > LocalMon.clusterPanel.getWidth() + 1);
 		LocalMon.UpdateThread updater = (LocalMon.UpdateThread) Thread.getAllStackTraces().keySet().stream()
 				.filter(t -> t instanceof LocalMon.UpdateThread).findFirst().get();
