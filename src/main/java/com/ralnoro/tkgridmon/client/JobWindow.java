@@ -8,7 +8,6 @@ import java.awt.Toolkit;
 import java.awt.datatransfer.StringSelection;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
-import java.io.File;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -298,17 +297,10 @@ public class JobWindow
 		JOptionPane.showMessageDialog(null, message, "Totals", JOptionPane.INFORMATION_MESSAGE);
 	}
 
-	/** true when the user running the monitor is root or the given user */
+	/** true when the user running the monitor (LocalMon.userName, read at start) is root or the given user */
 	static boolean isRootOrSame(String targetUserName)
 	{
-		String userName;
-		if (System.getenv().get("TKSSH_USER") != null)
-			userName = System.getenv().get("TKSSH_USER");
-		else if (File.separatorChar == '/')
-			userName = System.getenv().get("USER");
-		else
-			userName = System.getenv().get("USERNAME");
-		return userName.equals("root") || userName.equals(targetUserName.trim());
+		return LocalMon.userName.equals("root") || LocalMon.userName.equals(targetUserName.trim());
 	}
 
 	String spaces(int n)
